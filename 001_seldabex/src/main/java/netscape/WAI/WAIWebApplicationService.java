@@ -1,0 +1,6 @@
+package netscape.WAI;
+
+public class WAIWebApplicationService {
+  public WAIWebApplicationService(String name) {
+  }
+}

@@ -1,0 +1,357 @@
+package seldabex.servletexec;
+
+import java.io.FileDescriptor;
+import java.net.InetAddress;
+
+public final class SESecurityManager extends SecurityManager {
+
+  private String
+  getThreadGroupName(){
+  	ThreadGroup threadGroup = Thread.currentThread().getThreadGroup();
+  	ThreadGroup tmp;
+  	ThreadGroup grandparent;
+    ThreadGroup pgrandparent;
+	
+	tmp = threadGroup.getParent();
+		
+	if (tmp == null) { 
+	  return threadGroup.getName();
+	}
+		
+	grandparent = tmp.getParent();
+		
+	if (grandparent == null) {
+	  return threadGroup.getName(); 
+	}
+		
+	pgrandparent = grandparent.getParent();
+
+	// On Mac OS under these server types, the MRJ AWT context group counts as "main".
+	if (!ServletExec.OS.equalsIgnoreCase("Mac OS") || 
+		(ServletExec.context.getServerType() != 4 && 
+		 ServletExec.context.getServerType() != 6 &&
+		 ServletExec.context.getServerType() != 7 &&
+		 ServletExec.context.getServerType() != 5 )) {
+	   if (pgrandparent == null) {
+	     return threadGroup.getName();
+	   }
+	} else {
+	  if (pgrandparent == null) {
+	    if (threadGroup.getName().startsWith("com.apple.mrj.JManager.JMAWTContextImpl")) {
+	      return "main";
+		} else {
+	      return threadGroup.getName();
+		}	
+	  }
+	}
+	
+    // Walk up to the group just below the top two levels of the hierarchy.
+    ThreadGroup prev;
+    do{
+      prev=tmp;
+      tmp = tmp.getParent();
+    } while(tmp.getParent().getParent() != null);
+    return prev.getName();
+  }
+
+  private boolean
+  haveFileAccess(String f, String str){
+    if(f == null) { return true; }
+    if(str.endsWith("main")) { return true; }
+
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+
+    if(shi == null) { return false; }
+
+    if(ServletExec.OS.startsWith("Windows")) {
+      // Windows: prefix the working directory unless the path is bound to a drive or is UNC
+      if (f.length() < 2 || (f.charAt(1) != ':' && !f.startsWith("\\\\"))) {
+        f = ServletExec.WD + f;
+      }
+    } else if (!f.startsWith(ServletExec.FS)) {
+      // *nix
+      f = ServletExec.WD + f;
+    }
+  
+    int i;
+    for(i=0; i < shi.dirs.size(); i++) {
+      String dir = ((String)shi.dirs.elementAt(i)).replace('\\', '/');
+      String path = f.replace('\\', '/');
+
+      if(dir.equalsIgnoreCase("all") ||
+         path.regionMatches(true,0,dir,0,dir.length())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private boolean
+  haveFileDescriptorAccess(FileDescriptor fd, String str){
+	return true;
+  }
+
+  private boolean
+  haveNetworkingListenAccess(String str) {
+    if(str.endsWith("main")) { return true; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi != null && shi.networkingListen) { return true; }
+    return false;
+  }
+
+  private boolean
+  haveNetworkingConnectAccess(String str) {
+    if(str.endsWith("main")) { return true; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi != null && shi.networkingConnect) { return true; }
+    return false;
+
+  }
+
+  public void
+  checkAccept(String host, int port) {
+    String str = getThreadGroupName();
+    if(!haveNetworkingListenAccess(str) && !str.equals("RMI runtime") && !str.equals("system")) {
+      throw new SecurityException("security violation: can't accept socket connection from host " + host + ", port " + port + " : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkAccess(Thread t) {}
+
+
+  public void
+  checkAccess(ThreadGroup g) {}
+
+
+  public void
+  checkAwtEventQueueAccess() {}
+
+  public void
+  checkConnect(String host, int port) {
+    String str = getThreadGroupName();
+    if(!haveNetworkingConnectAccess(str) && !str.equals("RMI runtime")) {
+      throw new SecurityException("security violation: can't open connection to host " + host + ", port " + port + " : " + str);
+    }
+  }
+
+  public void
+  checkConnect(String host, int port, Object context) {
+    if(!haveNetworkingConnectAccess((String)context) && !((String)context).equals("RMI runtime")) {
+      throw new SecurityException("security violation: can't open connection to host " + host + ", port " + port + " : " + (String)context);
+    }
+  }
+
+  public void
+  checkCreateClassLoader(){
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi == null || shi.classloader == false) {
+      throw new SecurityException("security violation: can't create a class loader : " + str);
+    }
+  }
+
+  public void
+  checkDelete(String file) {
+    if(file == null) { return; }
+    if(!haveFileAccess(file, getThreadGroupName())) {
+      throw new SecurityException("security violation: can't delete file " + file + " : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkExec(String cmd) {
+    if(cmd == null) { return; }
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi == null || shi.execute == false) {
+      throw new SecurityException("security violation: can't create a subprocess for cmd " + cmd + " : " + str);
+    }
+  }
+
+  public void
+  checkExit(int i) {}
+
+  public void
+  checkLink(String lib) {
+    if(lib == null) { return; }
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    if(str.equals("RMI runtime")) { return; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi == null || shi.link == false) {
+      throw new SecurityException("security violation: can't link library " + lib + " : " + str);
+    }
+  }
+
+  public void
+  checkListen(int port) {
+    String str = getThreadGroupName();
+    if(!haveNetworkingListenAccess(str)) {
+      throw new SecurityException("security violation: can't listen on port " + port + " : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkMemberAccess(Class clazz, int which){}
+
+
+  public void
+  checkMulticast(InetAddress maddr) {
+    if(!haveNetworkingListenAccess(getThreadGroupName())) {
+      throw new SecurityException("security violation: can't use IP multicast with " + maddr + " : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkMulticast(InetAddress maddr, byte ttl) {
+    if(!haveNetworkingListenAccess(getThreadGroupName())) {
+      throw new SecurityException("security violation: can't use IP multicast with " + maddr + ", " + ttl + " : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkPackageAccess(String pkg){
+  }
+
+  public void
+  checkPackageDefinition(String pkg){
+    if(pkg.startsWith("java.") || pkg.startsWith("sun.")) {
+      throw new SecurityException("security violation: can't define classes in package " + pkg + " : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkPrintJobAccess() {
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi == null || shi.printJobAccess == false) {
+      throw new SecurityException("security violation: can't initiate a print job request : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkPropertiesAccess() {
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi == null || shi.propertiesWrite == false) {
+      throw new SecurityException("security violation: can't access system properties : " + str);
+    }
+  }
+
+  public void
+  checkPropertyAccess(String key) {
+    if(key == null) { return; }
+    String str = getThreadGroupName();
+    if(str.endsWith("main") ||
+       str.equals("RMI runtime") ||
+       str.equals("system")) {
+      return;
+    }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(key.equals("java.version") ||
+       key.equals("java.vendor")  ||
+       key.equals("java.vendor.url") ||
+       key.equals("java.class.version") ||
+       key.equals("os.name") ||
+       key.equals("os.arch") ||
+       key.equals("os.version")  ||
+       key.equals("file.separator") ||
+       key.equals("path.separator") ||
+       key.equals("line.separator") ||
+       key.equals("user.language")  ||
+       key.equals("user.region") ||
+       key.equals("user.timezone") ||
+       key.equals("file.encoding") ||
+       key.equals("file.encoding.pkg") ||
+      (shi != null && shi.propertiesRead)) {
+      return;
+    }
+    throw new SecurityException("security violation: can't access system property " + key + " : " + str);
+  }
+
+  public void
+  checkRead(FileDescriptor fd) {
+    if(!haveFileDescriptorAccess(fd, getThreadGroupName())) {
+       throw new SecurityException("security violation: can't read file descriptor " + fd + " : " + getThreadGroupName());
+     }
+  }
+
+  public void
+  checkRead(String fileName) {
+    if(fileName == null) { return; }
+    String str = getThreadGroupName();
+    if(str.equals("system")) { return; }
+    if(!haveFileAccess(fileName, str) && fileName.indexOf("MRJ%20Libraries") == -1) {
+       throw new SecurityException("security violation: can't read file " + fileName + " : " + getThreadGroupName());
+     }
+  }
+
+  public void
+  checkRead(String fileName, Object context) {
+    if(fileName == null) { return; }
+    String str = (String)context;
+    if(str.equals("system")) { return; }
+    if(!haveFileAccess(fileName, str) && fileName.indexOf("MRJ%20Libraries") == -1) {
+       throw new SecurityException("security violation: can't read file " + fileName + " : " + getThreadGroupName());
+     }
+  }
+
+  public void
+  checkSecurityAccess(String thing) {}
+
+  public void
+  checkSetFactory(){
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi == null || shi.setFactory == false) {
+      throw new SecurityException("security violation: can't set factory : " + getThreadGroupName());
+    }
+  }
+
+  public void
+  checkSystemClipboardAccess() {
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    ServerHostInfo shi = (ServerHostInfo)ServletExec.serverHosts.get(str);
+    if(shi == null || shi.clipboardAccess == false) {
+      throw new SecurityException("security violation: can't access system clipboard : " + getThreadGroupName());
+    }
+  }
+
+  public boolean
+  checkTopLevelWindow(Object window) {
+    return true;
+  }
+
+  public void
+  checkWrite(FileDescriptor fd) {
+    if(!haveFileDescriptorAccess(fd, getThreadGroupName())) {
+       throw new SecurityException("security violation: can't write to file descriptor " + fd + " : " + getThreadGroupName());
+     }
+  }
+
+  public void
+  checkWrite(String fileName) {
+    if(fileName == null) { return; }
+    if(!haveFileAccess(fileName, getThreadGroupName())) {
+      throw new SecurityException("security violation: can't write to file " + fileName + " : " + getThreadGroupName());
+    }
+  }
+
+  public boolean
+  getInCheck() {
+    return inCheck;
+  }
+
+  // The security context is the thread group name used by the checks above.
+  public Object
+  getSecurityContext() {
+    return getThreadGroupName();
+  }
+}

@@ -1,0 +1,23 @@
+package seldabex.servletexec;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * <code>SSIServlet</code> is a class that process Server Side Include
+ * statements in an HTML Page. This class is not part of the Servlet API,
+ * it is only used to share functionality between the servlet API and
+ * generated Java code that runs in the ServletExec environment.
+ */
+
+public final class SSIServlet extends HttpServlet
+{
+    public void parseJHTMLServletTag(HttpServletRequest request,
+                                     HttpServletResponse response,
+                                     String servletTag)
+        throws ServletException, IOException { }
+}
