@@ -1141,7 +1141,7 @@ public final class JSPServlet extends HttpServlet {
         }
         Class cl;
         try {
-            cl = (new JSPClassLoader()).loadClass(classPathAndFile,true);
+            cl = (new JIClassLoader()).loadClass(classPathAndFile,true);
                     GenericServlet s = (GenericServlet)cl.newInstance();
                     ServletThread.setServletName( s, classPathAndFile );
                     s.init(new JSServletConfig(ServletExec.context));

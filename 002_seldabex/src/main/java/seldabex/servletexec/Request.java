@@ -1016,4 +1016,19 @@ public class Request implements HttpServletRequest {
     public boolean isRequestedSessionIdFromUrl() {
         return idFromURL;
     }
+
+    ////////// javax.servlet 2.2 methods //////////
+
+    public Enumeration getAttributeNames() { return jspAttributes.keys(); }
+    public void removeAttribute( String key ) { jspAttributes.remove( key ); }
+    public java.util.Locale getLocale() { return java.util.Locale.getDefault(); }
+    public Enumeration getLocales() { Vector v = new Vector(); v.addElement( getLocale() ); return v.elements(); }
+    public javax.servlet.RequestDispatcher getRequestDispatcher( String path ) { return null; }
+    public boolean isSecure() { return https; }
+    public String getContextPath() { return ""; }
+    public Enumeration getHeaders( String name ) { Vector v = new Vector(); if( getHeader( name ) != null ) v.addElement( getHeader( name ) ); return v.elements(); }
+    public HttpSession getSession() { return getSession( true ); }
+    public java.security.Principal getUserPrincipal() { return null; }
+    public boolean isUserInRole( String role ) { return false; }
+    public boolean isRequestedSessionIdFromURL() { return isRequestedSessionIdFromUrl(); }
 }

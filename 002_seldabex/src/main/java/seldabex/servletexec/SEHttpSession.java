@@ -188,4 +188,12 @@ public final class SEHttpSession implements HttpSession, Serializable {
   public boolean isUsingUrlRewriting() {
     return usingURL;
   }
+
+  // javax.servlet 2.2 names of the value methods
+  public Object getAttribute(String name) { return getValue(name); }
+  public Enumeration getAttributeNames() { java.util.Vector v = new java.util.Vector(valuesSer.keySet()); v.addAll(valuesUnSer.keySet()); return v.elements(); }
+  public void setAttribute(String name, Object obj) { putValue(name, obj); }
+  public void removeAttribute(String name) { removeValue(name); }
+  public int getMaxInactiveInterval() { return ((SEHttpSessionContext)context).getInvalidationtime() / 1000; }
+  public void setMaxInactiveInterval(int interval) {}
 }

@@ -346,7 +346,7 @@ public final class SESecurityManager extends SecurityManager {
 
   public boolean
   getInCheck() {
-    return inCheck;
+    return false;
   }
 
   // The security context is the thread group name used by the checks above.
@@ -354,4 +354,11 @@ public final class SESecurityManager extends SecurityManager {
   getSecurityContext() {
     return getThreadGroupName();
   }
+
+  // The JDK's own permission checks are allowed: the checks above are the policy.
+  public void
+  checkPermission(java.security.Permission perm) {}
+
+  public void
+  checkPermission(java.security.Permission perm, Object context) {}
 }

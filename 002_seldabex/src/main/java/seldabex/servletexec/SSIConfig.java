@@ -26,4 +26,8 @@ public final class SSIConfig implements ServletConfig {
     public Enumeration getInitParameterNames() {
 		return initParms.keys();
     }
+
+    public String getServletName() {
+		return (String) initParms.get("name");
+    }
 }

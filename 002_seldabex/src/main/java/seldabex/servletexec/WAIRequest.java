@@ -49,7 +49,7 @@ public final class WAIRequest extends Request
        Host header or the default docDir. */
 
     docDir = null ;
-    String serverHost = getHeader("host") ;
+    String serverHost = getServerHost() ;
     if (serverHost != null)
       docDir = (String) root.get(serverHost) ;
     if (docDir == null)

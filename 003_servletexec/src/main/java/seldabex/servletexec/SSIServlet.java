@@ -16,6 +16,16 @@ import javax.servlet.http.HttpServletResponse;
 
 public final class SSIServlet extends HttpServlet
 {
+    public String serverHost;
+    public ServerHostInfo info;
+    public SSICounters counters;
+    public SSIFileCache fileCache;
+
+    public void ssiTagHandler(HttpServletRequest request,
+                              HttpServletResponse response,
+                              String data)
+        throws ServletException, IOException { }
+
     public void parseJHTMLServletTag(HttpServletRequest request,
                                      HttpServletResponse response,
                                      String servletTag)
