@@ -102,7 +102,7 @@ public class PagesTest {
 
         page("open.jsp", "line1\nline2 <% int x = 1;\nline3\n");
         assertEquals(500, engine.get("/open.jsp").status);
-        assertTrue(engine.output.indexOf("JSPServlet:  a %> tag is missing.") != -1);
-        assertTrue(engine.output.indexOf("the problem occurred around line number 3:") != -1);
+        assertTrue(engine.log().contains("JSPServlet:  a %> tag is missing."));
+        assertTrue(engine.log().contains("the problem occurred around line number 3:"));
     }
 }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -93,7 +94,9 @@ public final class ServletExec {
 	    servletLogsDir = seLogPath;
 	    new File(dataDir).mkdirs();
 	    new File(servletsDir).mkdirs();
-	    System.setErr(new PrintStream(new FileOutputStream(seLogPath + "ServletExec.log", true), true));
+	    FileOutputStream log = new FileOutputStream(seLogPath + "ServletExec.log", true);
+	    System.setOut(Tee(System.out, log));
+	    System.setErr(Tee(System.err, log));
 	    Log("internal", "Initializing " + serverInfo);
 
 	    Properties props = new Properties();
@@ -152,6 +155,22 @@ public final class ServletExec {
 	    Log("internal", "Initialization failed: " + t);
 	    t.printStackTrace();
 	}
+    }
+
+    /**
+     * A stream that writes to the console and to ServletExec.log.
+     */
+    private static PrintStream Tee(final PrintStream console, final OutputStream log) {
+	return new PrintStream(new OutputStream() {
+	    public void write(int b) throws IOException {
+		console.write(b);
+		log.write(b);
+	    }
+	    public void write(byte[] b, int off, int len) throws IOException {
+		console.write(b, off, len);
+		log.write(b, off, len);
+	    }
+	}, true);
     }
 
     public static int getInitStatus() {
