@@ -59,13 +59,14 @@ public class PagesTest {
 
     @Test
     public void includesStaticFileJspPageAndServletTag() throws Exception {
+        engine.servlet("Echo", "public class Echo extends HttpServlet { public void service(HttpServletRequest q, HttpServletResponse r) throws IOException { r.getOutputStream().print(\"echo\"); } }");
         engine.start();
         page("sub/footer.html", "FOOTER");
         page("sub/inner.jsp", "inner <%= 6*7 %>");
         page("sub/c.jsp", "top <%@ include=\"footer.html\" %> <%@ include=\"inner.jsp\" %> <servlet code=\"Echo\"></servlet>end");
         Engine.Reply r = engine.get("/sub/c.jsp");
         assertEquals(200, r.status);
-        assertEquals("top FOOTER inner 42 end", r.body);
+        assertEquals("top FOOTER inner 42 echoend", r.body);
         assertTrue(generated("_sub/_c_xjsp.java").contains(
             "((seldabex.servletexec.SSIServlet)s).parseJHTMLServletTag( request, response, \"<servlet code=\\\"Echo\\\"></servlet>\" );"));
     }

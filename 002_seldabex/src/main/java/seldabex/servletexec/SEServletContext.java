@@ -63,7 +63,8 @@ public final class SEServletContext implements ServletContext {
     }
 
     public Servlet getServlet(String name) throws ServletException {
-	return ServletExec.getServlet(name, currentHost());
+	Servlet servlet = ServletExec.getServlet(name, currentHost());
+	return (ServletExec.mode == 1 && servlet instanceof SSIServlet) ? null : servlet;
     }
 
     public Enumeration getServlets() {
