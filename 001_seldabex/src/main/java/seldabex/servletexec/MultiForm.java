@@ -97,6 +97,12 @@ public class MultiForm {
           }
           if (in instanceof FormInputStream) {
                count = ((FormInputStream) in).checkClosingBoundary(b, off, count);
+               // a full buffer ending in '\r' leaves it to the next line, so that
+               // the "\r\n" before a boundary is never split (FormData drops it)
+               if (count == len && count > 1 && b[off + count - 1] == '\r') {
+                    ((FormInputStream) in).unread();
+                    count--;
+               }
           }
           return count;
      }
@@ -118,6 +124,11 @@ public class MultiForm {
 
           FormInputStream(InputStream in) {
                super(in);
+          }
+
+          // gives back the last byte read
+          void unread() {
+               pos--;
           }
 
           // "--boundary--" ends the body: report it as "--boundary\r\n"

@@ -279,7 +279,9 @@ public final class ServletExec {
 	if (prev != null) {
 	    PipedOutputStream pos = new PipedOutputStream();
 	    GrowPipedInputStream pis = new GrowPipedInputStream(pos);
-	    pos.write(prev.getBody());
+	    byte[] body = prev.getBody();
+	    for (int j = 0; j < body.length; j++)
+		pos.write(body[j]);	// byte by byte: GrowPipedInputStream grows in receive(int)
 	    pos.close();
 	    req.setInputStream(pis);
 	}
