@@ -152,6 +152,9 @@ public final class ServletExecService extends WAIWebApplicationService {
 		}
 	    }
 	    resourceStream.close();
+	    byte[] data = new byte[i];	// only the bytes read, not the rest of the buffer
+	    System.arraycopy(buf, 0, data, 0, i);
+	    buf = data;
 
 	}
 	catch (IOException e) {
