@@ -72,7 +72,8 @@ public void setContentType(String type) { contentType = type; }
 			SEHttpSessionContext sc = info.sessionContext;
 			Cookie c = new Cookie(sc.getCookieName(), session.getId());
 			c.setComment(sc.getCookieComment());
-			c.setDomain(sc.getCookieDomain());
+			if (sc.getCookieDomain() != null)
+				c.setDomain(sc.getCookieDomain());
 			c.setMaxAge(sc.getCookieMaxAge());
 			c.setPath(sc.getCookiePath());
 			c.setSecure(sc.getCookieSecure());
