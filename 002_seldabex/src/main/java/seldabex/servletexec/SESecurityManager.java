@@ -86,6 +86,17 @@ public final class SESecurityManager extends SecurityManager {
     return false;
   }
 
+  // A class loader reading a class file for the VM: the JDK 1.1 VM loaded
+  // classes from the class path without calling checkRead.
+  private boolean
+  loadingClass(){
+    Class[] stack = getClassContext();
+    for(int i = 0; i < stack.length; i++) {
+      if(ClassLoader.class.isAssignableFrom(stack[i])) { return true; }
+    }
+    return false;
+  }
+
   private boolean
   haveFileDescriptorAccess(FileDescriptor fd, String str){
 	return true;
@@ -286,6 +297,7 @@ public final class SESecurityManager extends SecurityManager {
     if(fileName == null) { return; }
     String str = getThreadGroupName();
     if(str.equals("system")) { return; }
+    if(loadingClass()) { return; }
     if(!haveFileAccess(fileName, str) && fileName.indexOf("MRJ%20Libraries") == -1) {
        throw new SecurityException("security violation: can't read file " + fileName + " : " + getThreadGroupName());
      }
