@@ -114,7 +114,7 @@ public final class ServletExec {
 	    while (st.hasMoreTokens()) {
 		String host = st.nextToken();
 		int[] all = { -1, -1, -1, -1 };
-		serverHosts.put(host, new ServerHostInfo(null,
+		serverHosts.put(host.toLowerCase(), new ServerHostInfo(null,
 		    props.getProperty("server." + host + ".servlets", defServletsDir), host,
 		    props.getProperty("server." + host + ".username", ""),
 		    props.getProperty("server." + host + ".password", ""),
@@ -543,7 +543,7 @@ public final class ServletExec {
 	    ServerHostInfo shi = (ServerHostInfo)e.nextElement();
 	    if (shi.serverHost.equals("internal"))
 		continue;
-	    String host = shi.serverHost.toLowerCase();
+	    String host = shi.serverHost;
 	    servers.append(servers.length() > 0 ? "," : "").append(host);
 	    props.put("server." + host + ".servlets", shi.getServletsFolder());
 	    props.put("server." + host + ".username", shi.username);
