@@ -61,7 +61,7 @@ public class PagesTest {
     public void includesStaticFileJspPageAndServletTag() throws Exception {
         engine.servlet("Echo", "public class Echo extends HttpServlet { public void service(HttpServletRequest q, HttpServletResponse r) throws IOException { r.getOutputStream().print(\"echo\"); } }");
         engine.start();
-        page("sub/footer.html", "FOOTER");
+        page("sub/footer.html", "FOOTER\n");
         page("sub/inner.jsp", "inner <%= 6*7 %>");
         page("sub/c.jsp", "top <%@ include=\"footer.html\" %> <%@ include=\"inner.jsp\" %> <servlet code=\"Echo\"></servlet>end");
         Engine.Reply r = engine.get("/sub/c.jsp");

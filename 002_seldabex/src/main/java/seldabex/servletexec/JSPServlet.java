@@ -764,7 +764,7 @@ public final class JSPServlet extends HttpServlet {
                 String includeFile = (String)contents.elementAt(x);
                 if (!serverHost.isJSPPage( includeFile )) {
                     out.println( "        if ( include" + index + " != null )");
-                    out.println( "            out.write( include" + index + ", " + 0 + ", include" + index + ".length );");
+                    out.println( "            out.write( include" + index + ", " + 0 + ", include" + index + ".length - 1 );");
                     out.println( "        else");
                     out.println( "            System.out.println( \"JSPServlet: couldn't find data for include file.\" );");
                 }
