@@ -48,8 +48,6 @@ public void setContentType(String type) { contentType = type; }
 
 	public String getContentType() { return contentType; }
 
-	public int getStatus() { return status; }
-
 	/**
 	 * The body written so far.
 	 */
