@@ -71,6 +71,26 @@ public class SSITest {
         assertEquals("one", engine.get("/f.shtml").body);
         engine.post("/ssiadmin.shtml?SetFileCache", "Flush+Cache=Flush+Cache");
         assertEquals("two", engine.get("/f.shtml").body);
+
+        // under a 10 K maximum a 6,000 byte page is cached again after every flush
+        engine.post("/ssiadmin.shtml?SetFileCache", "filecachemaxsize=10&Flush+Cache=Flush+Cache");
+        for (String text : new String[] {"A", "B", "C"}) {
+            engine.write("docs/b.shtml", text.repeat(6000));
+            assertEquals(text.repeat(6000), engine.get("/b.shtml").body);
+            engine.post("/ssiadmin.shtml?SetFileCache", "Flush+Cache=Flush+Cache");
+        }
+        engine.get("/b.shtml");
+        engine.write("docs/b.shtml", "D");
+        assertEquals("C".repeat(6000), engine.get("/b.shtml").body);
+
+        // raising the maximum keeps what is cached; lowering it drops the last pages until the rest fits
+        engine.post("/ssiadmin.shtml?SetFileCache", "filecachemaxsize=100");
+        engine.write("docs/d.shtml", "E".repeat(6000));
+        engine.get("/d.shtml");
+        engine.write("docs/d.shtml", "F");
+        engine.post("/ssiadmin.shtml?SetFileCache", "filecachemaxsize=10");
+        assertEquals("C".repeat(6000), engine.get("/b.shtml").body);
+        assertEquals("F", engine.get("/d.shtml").body);
     }
 
     @Test

@@ -259,6 +259,7 @@ final public class SSIAdmin {
 					else {
 						ssiFileCache.fileCacheEnabled = false;
 						ssiFileCache.fileCache.removeAllElements();
+						ssiFileCache.fileCacheSize = 0;
 					}
 				} else if (nvp.name.equalsIgnoreCase("filecachemaxsize")) {
 					try {
@@ -269,8 +270,11 @@ final public class SSIAdmin {
 						else if (ssiFileCache.fileCacheMaxSize > 25000)
 							ssiFileCache.fileCacheMaxSize = 25000;
 						ssiFileCache.fileCacheMaxSize = ssiFileCache.fileCacheMaxSize * 1024;
-						while (ssiFileCache.fileCacheMaxSize > ssiFileCache.fileCacheSize  &&  !ssiFileCache.fileCache.isEmpty())
+						while (ssiFileCache.fileCacheMaxSize < ssiFileCache.fileCacheSize  &&  !ssiFileCache.fileCache.isEmpty()) {
+							SSIFileCacheInfo fci = (SSIFileCacheInfo) ssiFileCache.fileCache.lastElement();
+							ssiFileCache.fileCacheSize -= (fci.contents.length + fci.filename.length() + 4);
 							ssiFileCache.fileCache.removeElement(ssiFileCache.fileCache.lastElement());
+						}
 					} catch (NumberFormatException e) {
 						System.out.println("ServletExec: Illegal File Cache Max Size in preferences: " + e);
 						System.out.println("ServletExec: The File Cache Max Size has been set to 100K.");
@@ -279,6 +283,7 @@ final public class SSIAdmin {
 					}
 				} else if (nvp.name.equalsIgnoreCase("Flush Cache")) {
 					ssiFileCache.fileCache.removeAllElements();
+					ssiFileCache.fileCacheSize = 0;
 					System.out.println("ServletExec:  Flushed SSIServlet File Cache.");
 				} else if (!nvp.name.equalsIgnoreCase("Submit"))
 					System.out.println("ServletExec: Received an unknown Server Setting: " + nvp.name + "=" + nvp.value);

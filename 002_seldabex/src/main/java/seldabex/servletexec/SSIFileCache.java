@@ -100,10 +100,12 @@ public final class SSIFileCache
 					else if (fileCacheMaxSize > MAX_CACHE)
 						fileCacheMaxSize = MAX_CACHE;
 					fileCacheMaxSize *= 1024;
-					while (fileCacheMaxSize > fileCacheSize)
+					while (fileCacheMaxSize < fileCacheSize)
 					{
 						if (fileCache.isEmpty())
 							break;
+						SSIFileCacheInfo fci = (SSIFileCacheInfo) fileCache.lastElement();
+						fileCacheSize -= (fci.contents.length + fci.filename.length() + 4);
 						fileCache.removeElement(fileCache.lastElement());
 					}
 				}
@@ -162,10 +164,12 @@ public final class SSIFileCache
 								else if (fileCacheMaxSize > MAX_CACHE)
 									fileCacheMaxSize = MAX_CACHE;
 								fileCacheMaxSize *= 1024;
-								while (fileCacheMaxSize > fileCacheSize)
+								while (fileCacheMaxSize < fileCacheSize)
 								{
 									if (fileCache.isEmpty())
 										break;
+									SSIFileCacheInfo fci = (SSIFileCacheInfo) fileCache.lastElement();
+									fileCacheSize -= (fci.contents.length + fci.filename.length() + 4);
 									fileCache.removeElement(fileCache.lastElement());
 								}
 							}
