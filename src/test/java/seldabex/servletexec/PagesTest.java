@@ -66,7 +66,7 @@ public class PagesTest {
         page("sub/c.jsp", "top <%@ include=\"footer.html\" %> <%@ include=\"inner.jsp\" %> <servlet code=\"Echo\"></servlet>end");
         Engine.Reply r = engine.get("/sub/c.jsp");
         assertEquals(200, r.status);
-        assertEquals("top FOOTER inner 42 echoend", r.body);
+        assertEquals("top FOOTER\n inner 42 echoend", r.body);
         assertTrue(generated("_sub/_c_xjsp.java").contains(
             "((seldabex.servletexec.SSIServlet)s).parseJHTMLServletTag( request, response, \"<servlet code=\\\"Echo\\\"></servlet>\" );"));
     }
@@ -82,6 +82,8 @@ public class PagesTest {
         String id = r.header("Set-Cookie").substring(12, 32);
         assertEquals("n=2 <b id=b>x</b> <a href=\"next.jhtml;$sessionid$" + id + "?n=1\">next</a>", r.body);
         assertTrue(new File(engine.home, "Servlets/pagecompile/_d_xjhtml.class").exists());
+        page("noinit.jhtml", "<java type=class> public void init(ServletConfig c) throws ServletException { throw new ServletException(\"no\"); } </java>page");
+        assertEquals(500, engine.get("/noinit.jhtml").status);
     }
 
     @Test

@@ -128,8 +128,10 @@ public class RequestRulesTest {
         Engine.servlet(remote, "Remote", "public class Remote extends HttpServlet { public void service(HttpServletRequest q, HttpServletResponse r) throws IOException {"
             + " r.getOutputStream().print(Thread.currentThread().getThreadGroup().getName()); } }");
         File jarred = Files.createTempDirectory("jar").toFile();
-        Engine.servlet(jarred, "Jarred", String.format(SAY, "Jarred", "text/plain", "jarred"));
+        Engine.servlet(jarred, "Jarred", String.format(SAY, "Jarred", "text/plain", "jarred") + " class JarredSub extends Jarred { }");
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(engine.home, "Servlets/Jarred.jar")))) {
+            jar.putNextEntry(new ZipEntry("JarredSub.class"));
+            jar.write(Files.readAllBytes(new File(jarred, "JarredSub.class").toPath()));
             jar.putNextEntry(new ZipEntry("Jarred.class"));
             jar.write(Files.readAllBytes(new File(jarred, "Jarred.class").toPath()));
         }

@@ -246,9 +246,12 @@ public final class JIServlet extends HttpServlet
 		if ( servlet != null )
 			return servlet;
 
+        synchronized (pageLock)
+        {
         if (!pageLock.containsKey(fullPath))
         {
             pageLock.put(fullPath, new String(fullPath));
+        }
         }
 		synchronized (pageLock.get(fullPath))
 		{
@@ -372,7 +375,7 @@ public final class JIServlet extends HttpServlet
 	// Look for an existing servlet.  If found but the file has changed and
 	// the page check time has passed, destroy the old servlet and drop it
 	// from the cache.
-	private GenericServlet getCachedServlet( HttpServletRequest request, String fullPath )
+	private synchronized GenericServlet getCachedServlet( HttpServletRequest request, String fullPath )
 	{
 		GenericServlet servlet = null;
 		if ( pageInfo.containsKey( fullPath ) )
@@ -539,7 +542,7 @@ public final class JIServlet extends HttpServlet
 						if ( contents.charAt(k) == '=' )
 						{
 							String param = contents.substring(k+1,j).trim().toLowerCase();
-							if ( param.charAt(0) == '\"' && param.charAt(param.length()-1) == '\"' )
+							if ( param.length() > 1 && param.charAt(0) == '\"' && param.charAt(param.length()-1) == '\"' )
 								param = param.substring(1,param.length()-1);
 							if ( param.equals(IMPORT) )
 								type = IMPORT;
@@ -875,12 +878,12 @@ public final class JIServlet extends HttpServlet
 				String link = (String)values.elementAt(j);
 				int k;
 				if ( ( k = link.indexOf( '`' ) ) == -1 )
-					fo.print( "\t\tout.print( '\"' + response.encodeUrl( \"" + link + "\" ) + '\"' );" + ServletExec.NL );
+					fo.print( "\t\tout.print( '\"' + response.encodeUrl( \"" + escapeString(link) + "\" ) + '\"' );" + ServletExec.NL );
 				else
 				{
 					int l = link.indexOf( '`', k+1 );
 					if ( l == -1 )
-						fo.print( "\t\tout.print( '\"' + response.encodeUrl( \"" + link + "\" ) + '\"' );" + ServletExec.NL );
+						fo.print( "\t\tout.print( '\"' + response.encodeUrl( \"" + escapeString(link) + "\" ) + '\"' );" + ServletExec.NL );
 					else
 					{
 						fo.print( "\t\t{" + ServletExec.NL );
@@ -1119,6 +1122,7 @@ public final class JIServlet extends HttpServlet
 		{
 			System.out.println( "ServletExec: JIServlet loadFile exception: " + e );
 			e.printStackTrace();
+			servlet = null;
 		}
 
 		return servlet;
@@ -1142,6 +1146,8 @@ public final class JIServlet extends HttpServlet
 						byte[] bytes  = new byte[bytesLeft];
 						InputStream fis = new FileInputStream(file);
 						
+						try
+						{
 						while ( bytesLeft > 0 )
 						{
 							bytesRead = fis.read( bytes, offset, bytesLeft ); 
@@ -1150,7 +1156,11 @@ public final class JIServlet extends HttpServlet
 							offset += bytesRead;
 							bytesLeft -= bytesRead;
 						}
+						}
+						finally
+						{
 						fis.close();
+						}
 						return new String( bytes, 0 );
 					}
 					else

@@ -210,8 +210,10 @@ public final class JSPServlet extends HttpServlet {
 
         //only one thread per requestPath should access this method at a time
         //otherwise, more than one thread would compile the same page.
+        synchronized( pageLock ) {
         if ( !pageLock.containsKey(realPath) )
             pageLock.put( realPath, new String(realPath) );
+        }
         synchronized( pageLock.get(realPath) ) {
             //check an second time... things may have changed while we were waiting
             servlet = getCachedServlet( request, realPath );
@@ -303,7 +305,7 @@ public final class JSPServlet extends HttpServlet {
         return servlet;
     }
 
-    private GenericServlet getCachedServlet( HttpServletRequest request, String realPath ) {
+    private synchronized GenericServlet getCachedServlet( HttpServletRequest request, String realPath ) {
         GenericServlet servlet = null;
         if ( pageInfo.containsKey(realPath) ) {
             JSPPageInfo page = (JSPPageInfo)pageInfo.get(realPath);
@@ -361,8 +363,11 @@ public final class JSPServlet extends HttpServlet {
                         start++;
                         end = directive.indexOf('"',start);
                     }
-                    else
+                    else {
                         end = directive.indexOf( ' ', start );
+                        if ( end == -1 ) //the last value may end the directive
+                            end = directive.length();
+                    }
                     if ( end != -1 ) {
                         parameterValue = directive.substring(start,end);
                         //record the parameter names & values
@@ -764,7 +769,7 @@ public final class JSPServlet extends HttpServlet {
                 String includeFile = (String)contents.elementAt(x);
                 if (!serverHost.isJSPPage( includeFile )) {
                     out.println( "        if ( include" + index + " != null )");
-                    out.println( "            out.write( include" + index + ", " + 0 + ", include" + index + ".length - 1 );");
+                    out.println( "            out.write( include" + index + ", " + 0 + ", include" + index + ".length );");
                     out.println( "        else");
                     out.println( "            System.out.println( \"JSPServlet: couldn't find data for include file.\" );");
                 }
@@ -914,7 +919,7 @@ public final class JSPServlet extends HttpServlet {
         int start = 0;
         while (start >= 0) {
             int tagStart = code.indexOf( '<', start );
-            if ( tagStart > 0 && code.regionMatches( true, tagStart, "<param", 0, 6 ) ) {
+            if ( tagStart >= 0 && code.regionMatches( true, tagStart, "<param", 0, 6 ) ) {
                 int nameEquals = code.indexOf( '=', tagStart+6 );
                 if ( nameEquals > 0 && code.substring(tagStart+6,nameEquals).trim().equalsIgnoreCase("name") ) { //does it contain name keyword?
                     int valueEquals = code.indexOf( '=', nameEquals+1 );
@@ -1004,6 +1009,7 @@ public final class JSPServlet extends HttpServlet {
             FileOutputStream outFile = new FileOutputStream(javaFile);
             PrintStream out = new PrintStream(outFile);
 
+            try {
             writePackages( packagename, types, contents, out );
             //find class to extend, if specified
             for (int x = 0; x < types.size(); x++) {
@@ -1046,7 +1052,10 @@ public final class JSPServlet extends HttpServlet {
             out.println("}");
             //close the stream to the java file
             out.close();
+            }
+            finally {
             outFile.close();
+            }
         }
         catch(FileNotFoundException e) {
             System.out.println("ServletExec: JSPServlet createFile received FileNotFoundException: "+e.getMessage());
@@ -1179,6 +1188,7 @@ public final class JSPServlet extends HttpServlet {
                         int bytes_left = fileLength;
                         int nBytes;
 
+                        try {
                         while (bytes_left > 0) {
                             nBytes = inFile.read(filedata, bytes_read, bytes_left);
                             if (nBytes == -1)
@@ -1186,7 +1196,10 @@ public final class JSPServlet extends HttpServlet {
                             bytes_read += nBytes;
                             bytes_left -= nBytes;
                         }
+                        }
+                        finally {
                         inFile.close();
+                        }
                         return filedata;
                     }
                     else

@@ -282,6 +282,9 @@ public final class ServletClassLoader extends ClassLoader
 				}
 			}
 		}
+		// defining another class of the archive may have loaded this one already
+		if (classCache.get(className) != null)
+			return (Class) classCache.get(className);
 		try
 		{
 			if (b != null)
