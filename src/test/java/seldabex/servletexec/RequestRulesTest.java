@@ -121,6 +121,24 @@ public class RequestRulesTest {
     }
 
     @Test
+    public void sessionsSwapAndExpireAfterTrackingIsTurnedOffAndOn() throws Exception {
+        engine.write("ServletExecData/default/session.properties",
+            "session.maxresidents=1\nsession.swapinterval=100\nsession.invalidationtime=3000\nsession.inavalidationinterval=100\n");
+        engine.start();
+        engine.post("/servlet/admin?SetSession", "sessiontracking=false");
+        Thread.sleep(500);
+        engine.post("/servlet/admin?SetSession", "sessiontracking=true");
+        String a = cookie(engine.get("/servlet/Sess"));
+        cookie(engine.get("/servlet/Sess"));
+        File swap = new File(engine.home, "ServletExecData/default/sessionSwap");
+        for (int i = 0; i < 50 && swap.list().length == 0; i++)
+            Thread.sleep(100);
+        assertEquals(1, swap.list().length);
+        Thread.sleep(4000);
+        assertTrue(engine.get("/servlet/Sess", a).body.startsWith("1 "));
+    }
+
+    @Test
     public void servletLifeCycle() throws Exception {
         engine.servlet("Starter", "public class Starter extends HttpServlet { public void init(ServletConfig c) throws ServletException { super.init(c); System.out.println(\"Starter up \" + c.getInitParameter(\"k\")); }"
             + " public void service(HttpServletRequest q, HttpServletResponse r) throws IOException { log(\"started by \" + getInitParameter(\"k\")); r.getOutputStream().print(Thread.currentThread().getThreadGroup().getName()); } }");

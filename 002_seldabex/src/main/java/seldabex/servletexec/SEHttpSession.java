@@ -121,6 +121,10 @@ public final class SEHttpSession implements HttpSession, Serializable {
 
   public void putValue(String name,
                        Object obj) {
+    // Unbind the value this one replaces; a null value only removes it.
+    removeValue( name );
+    if( obj == null )
+      return;
     if( obj instanceof Serializable ||
         obj instanceof Externalizable ) {
       valuesSer.put( name, obj );

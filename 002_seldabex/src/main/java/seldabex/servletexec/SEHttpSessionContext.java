@@ -77,6 +77,7 @@ public final class SEHttpSessionContext
     public void setPersistence(boolean b) { persistence=b; }
     public void setSwapdirectory(String s)
     {
+        String oldFolder = swapFolder;
         swapdirectory=s;
         swapFolder =ServletExec.prefFolder+serverHost+ServletExec.FS+swapdirectory+ServletExec.FS;
         File directory = new File(swapFolder);
@@ -85,6 +86,12 @@ public final class SEHttpSessionContext
                 System.out.println("ServletExec:  Failed to create \""+swapFolder+"\"");
         } else if(!directory.canWrite()) {
                 System.out.println("ServletExec:  Need write access to \""+swapFolder+"\"");
+        }
+        // move the swapped out sessions along, else their lookups find no file
+        Enumeration e = swappedSessions.keys();
+        while(e.hasMoreElements() && !swapFolder.equals(oldFolder)) {
+            String id = (String)e.nextElement();
+            (new File(oldFolder+id+".data")).renameTo(new File(swapFolder+id+".data"));
         }
     }
     public void setMaxresidents(int n) { maxresidents=n; }
@@ -97,7 +104,9 @@ public final class SEHttpSessionContext
     {
         if(sessionsEnabled!=b) {
             if(b) {
+                sessionsEnabled=b;
                 resume();
+                swapper.resume();
             }
         }
         sessionsEnabled=b;
@@ -196,8 +205,9 @@ public final class SEHttpSessionContext
         }
         if(oldestId!=null) {
             File f = new File(swapFolder+oldestId+".data");
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(f); 
+                fos = new FileOutputStream(f); 
                 ObjectOutputStream os = new ObjectOutputStream(fos);
                 SEHttpSession session = (SEHttpSession) getSession(oldestId);
                 os.writeObject(session);
@@ -211,6 +221,11 @@ public final class SEHttpSessionContext
                 System.out.println("ServletExec:  exception writing session "+
                                     oldestId+" : "+ioe);
                 ioe.printStackTrace();
+                try {
+                    if(fos!=null) {
+                        fos.close();
+                    }
+                } catch(IOException ce) { }
             }
         }
    }
@@ -220,7 +235,7 @@ public final class SEHttpSessionContext
            return sessions.keys();
    }
 
-    public HttpSession getSession(String id)
+    public synchronized HttpSession getSession(String id)
     {
         if(swappedSessions.get(id)==null) {
             return (HttpSession)sessions.get(id);
@@ -718,8 +733,9 @@ public final class SEHttpSessionContext
             if(!f.exists()) {
                 return;
             }
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = new FileInputStream(f);
+                fis = new FileInputStream(f);
                 ObjectInputStream is = new ObjectInputStream(fis); 
                 SEHttpSession session = (SEHttpSession) is.readObject();
                 session.setContext(this);
@@ -731,6 +747,12 @@ public final class SEHttpSessionContext
                 fis.close();
             }
             catch(Exception ioe) {
+                System.out.println("ServletExec:  exception reading session "+id+" : "+ioe);
+                try {
+                    if(fis!=null) {
+                        fis.close();
+                    }
+                } catch(IOException e) { }
                 f.delete();
             }
     }
@@ -752,8 +774,9 @@ public final class SEHttpSessionContext
                session.removeValuesUnser();
                if(swappedSessions.get(id)==null) {
                     File f = new File(swapFolder+id+".data");
+                    FileOutputStream fos = null;
                     try {
-                        FileOutputStream fos = new FileOutputStream(f); 
+                        fos = new FileOutputStream(f); 
                         ObjectOutputStream os = new ObjectOutputStream(fos);
                         os.writeObject(session);
                         os.writeObject(session.getValuesSer());
@@ -763,6 +786,11 @@ public final class SEHttpSessionContext
                     catch(IOException ioe) {
                         System.out.println("ServletExec:  exception writing session "+id+" : "+ioe);
                         ioe.printStackTrace();
+                        try {
+                            if(fos!=null) {
+                                fos.close();
+                            }
+                        } catch(IOException ce) { }
                     }
                 } 
             }

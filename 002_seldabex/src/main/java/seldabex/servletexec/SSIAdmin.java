@@ -16,6 +16,7 @@ final public class SSIAdmin {
 	private static String serverHost;
 	private static Hashtable cntValues;
 	private static Hashtable cntZeros;
+	private static SSICounters counters;
 	private static SSIFileCache ssiFileCache;
 	private static String alias;
 	private static boolean rootuser;
@@ -42,6 +43,7 @@ final public class SSIAdmin {
 		serverHost = servlet.serverHost;
 		cntValues = servlet.counters.cntValues;
 		cntZeros = servlet.counters.cntZeros;
+		counters = servlet.counters;
 		ssiFileCache = servlet.fileCache;
 		alias = ServletExec.getSSISuffixAlias(servlet.info).substring(1);
 		String agent = req.getHeader("user-agent");
@@ -181,12 +183,14 @@ final public class SSIAdmin {
 				key = (String) e.nextElement();
 				val = req.getParameter(key);
 				if (val != null && val.length() > 0) {
+					synchronized (counters) {	// the lock the pages take to count
 					if (val.equalsIgnoreCase("zero")) {
 						cntValues.put(key, "0");
 						cntZeros.put(key, new Date());
 					} else if (val.equalsIgnoreCase("remove")) {
 						cntValues.remove(key);
 						cntZeros.remove(key);
+					}
 					}
 				}
 			}

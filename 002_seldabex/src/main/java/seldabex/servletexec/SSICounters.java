@@ -96,7 +96,7 @@ public final class SSICounters {
 		if (var.equals("daycnt")) {
 			Date nowDate = new Date();
 			Date zeroDate = (Date) cntZeros.get(name);
-			if ((nowDate.getDate() != zeroDate.getDate()) || (nowDate.getMonth() != zeroDate.getMonth())) {
+			if ((nowDate.getDate() != zeroDate.getDate()) || (nowDate.getMonth() != zeroDate.getMonth()) || (nowDate.getYear() != zeroDate.getYear())) {
 				cntValues.put(name, "0");
 				cntZeros.put(name, nowDate);
 				return (true);
@@ -182,7 +182,7 @@ public final class SSICounters {
 		} else if (var.equals("monthcnt")) {
 			Date nowDate = new Date();
 			Date zeroDate = (Date) cntZeros.get(name);
-			if (nowDate.getMonth() != zeroDate.getMonth()) {
+			if ((nowDate.getMonth() != zeroDate.getMonth()) || (nowDate.getYear() != zeroDate.getYear())) {
 				cntValues.put(name, "0");
 				cntZeros.put(name, nowDate);
 				return (true);
@@ -220,14 +220,14 @@ public final class SSICounters {
 
 			if (counters != null) {				// Preferred way to read ssicounters.properties file using java.util.Properties
 				Properties props = new Properties();
-				StringTokenizer tok = new StringTokenizer(counters, "=\r\n");
+				StringTokenizer tok = new StringTokenizer(counters, "\r\n");
 				String key;
 
 				while (tok.hasMoreTokens()) {
 					key = tok.nextToken().trim();
 					if (key.length() > 0 && key.charAt(0) != '#') {	// To accomodate comments in the file
-						if (tok.hasMoreTokens()) {
-							props.put(key, tok.nextToken().trim());
+						if (key.lastIndexOf('=') > 0) {		// a value never holds '=', a key (a page's path) may
+							props.put(key.substring(0, key.lastIndexOf('=')).trim(), key.substring(key.lastIndexOf('=') + 1).trim());
 							continue;
 						} else 
 							return;
