@@ -159,7 +159,10 @@ public class RequestRulesTest {
         engine.start();
         assertTrue(engine.output.indexOf("Starter up v") != -1);
         assertEquals("default", engine.get("/servlet/start").body);
-        assertTrue(new String(Files.readAllBytes(new File(engine.home, "Servlet.log").toPath())).matches("(?s)\\[.{28}\\] \\(default\\) .*started by v.*"));
+        File log = new File(engine.home, "Servlet.log");
+        for (int i = 0; i < 50 && !(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("started by v")); i++)
+            Thread.sleep(100);    // the logger's own thread writes the file
+        assertTrue(new String(Files.readAllBytes(log.toPath())).matches("(?s)\\[.{28}\\] \\(default\\) .*started by v.*"));
         assertEquals("untrusted-default", engine.get("/servlet/remote").body);
         assertEquals("jarred /servlet/Jarred null", engine.get("/servlet/Jarred").body);
 
