@@ -168,6 +168,10 @@ public class AdminTest {
         set("SetLogging", "Flush+Log+Buffer=Flush+Log+Buffer");
         String view = set("ViewLogEntries", "logfile=Servlet.log&entries=1");
         assertTrue(view, view.matches("(?s).*<tr><td>\\[[^\\]]*\\] \\(default\\) Chatty: line 1 \\.+</td></tr></table>.*"));
+        servlet("Note", service("log(\"sorted a List<String> & more\");"));
+        engine.get("/servlet/Note");
+        set("SetLogging", "Flush+Log+Buffer=Flush+Log+Buffer");
+        has(set("ViewLogEntries", "logfile=Servlet.log&entries=1"), "Note: sorted a List&lt;String&gt; &amp; more</td>");
         engine.get("/servlet/Chatty?n=80");
         for (int i = 0; i < 50 && log.length() < 8 * 1024 && !rolled.exists(); i++)
             Thread.sleep(100);

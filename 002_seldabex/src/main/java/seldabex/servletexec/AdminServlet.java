@@ -110,6 +110,7 @@ public final class AdminServlet extends HttpServlet
       String query = request.getQueryString();
 
       // Check the user-agent header for MSIE
+      javaScriptEnabled = true;
       String agent = request.getHeader( "user-agent");
       if ( agent != null )
          if (agent.indexOf("MSIE") > 0)
@@ -1003,6 +1004,13 @@ public final class AdminServlet extends HttpServlet
 
          try
          {
+            // Only the log files offered above, in their folders; the native
+            // log is offered to the root admin only
+            if( logFile.indexOf( '/' ) != -1 || logFile.indexOf( ServletExec.FS ) != -1 ||
+               ( rootuser == false && logFile.startsWith( "Servlet.log" ) == false &&
+                  logFile.startsWith( "ServletExec.log" ) == false ) )
+               throw new IOException( logFile+ " is not a log file" );
+
             FileReader fr;
             boolean filterSELog = false;
             // Open the requested log file...
@@ -1052,6 +1060,7 @@ public final class AdminServlet extends HttpServlet
                   logLines.addElement( line );
                }
             }
+            br.close();
 
             // Display requested number of log lines
             out.print( "<TABLE WIDTH=\"94%\" BORDER=0 CELLSPACING=4 CELLPADDING=2>"
@@ -1062,7 +1071,7 @@ public final class AdminServlet extends HttpServlet
             {
                out.print(
                   "<tr><td>"
-                  + (String) logLines.elementAt( i )
+                  + HtmlEncode( (String) logLines.elementAt( i ) )
                   + "</td></tr>" );
             }
             out.print(
@@ -1083,6 +1092,26 @@ public final class AdminServlet extends HttpServlet
 
       // Standard footer...
       out.print( "</TD></TR></TABLE></CENTER></FORM></BODY></HTML>");
+   }
+
+
+   // Returns the text with the characters that HTML reads as markup escaped
+   private static String HtmlEncode( String text )
+   {
+      StringBuffer buf = new StringBuffer( text.length() );
+      for( int i = 0; i < text.length(); i++ )
+      {
+         char c = text.charAt( i );
+         if( c == '<' )
+            buf.append( "&lt;" );
+         else if( c == '>' )
+            buf.append( "&gt;" );
+         else if( c == '&' )
+            buf.append( "&amp;" );
+         else
+            buf.append( c );
+      }
+      return buf.toString();
    }
 
 
