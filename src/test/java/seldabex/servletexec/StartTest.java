@@ -66,6 +66,7 @@ public class StartTest {
         assertEquals("text/plain", get.header("Content-type"));
         assertEquals("/x/y 1", get.body);
         assertEquals("/p 2", engine.post("/servlet/Echo/p", "a=2").body);
+        assertEquals("/p 3", engine.request("POST", "/servlet/Echo/p", "a=3".getBytes(), "Content-Type: application/x-www-form-urlencoded; charset=UTF-8").body);
     }
 
     @Test

@@ -289,7 +289,7 @@ public class Request implements HttpServletRequest {
             addParameters( new Decoder( s ) );
         }
         s = getContentType();
-        if( ( s != null ) && ( s.equals( "application/x-www-form-urlencoded" ) ) ) {
+        if( ( s != null ) && ( s.startsWith( "application/x-www-form-urlencoded" ) ) ) {
             if( !readPostInput ) {
                 s = PostArgs();
                 if( s != null ) {
@@ -529,6 +529,19 @@ public class Request implements HttpServletRequest {
             }
         } else {
             path = path.replace( '/', ServletExec.FS.charAt( 0 ) );
+            // a path that climbs above the document root has no real path
+            int depth = 0;
+            StringTokenizer st = new StringTokenizer( path, ServletExec.FS );
+            while( st.hasMoreTokens() ) {
+                String segment = st.nextToken();
+                if( segment.equals( ".." ) ) {
+                    if( --depth < 0 ) {
+                        return null;
+                    }
+                } else if( !segment.equals( "." ) ) {
+                    depth++;
+                }
+            }
             if( path.equals( ServletExec.FS ) ) {
                 return docDir;
             } else if( path.startsWith( ServletExec.FS ) ) {
