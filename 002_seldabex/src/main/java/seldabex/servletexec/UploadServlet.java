@@ -217,9 +217,9 @@ public class UploadServlet extends HttpServlet
                   if (tag.equalsIgnoreCase("uploadDir"))
                     outputDirectory = EncodeDirString(dataValue);
                   else if (tag.equalsIgnoreCase("successPage"))
-                    successPage = EncodeDirString(dataValue);
+                    successPage = FormPage(dataValue, successPage);
                   else if (tag.equalsIgnoreCase("errorPage"))
-                    errorPage = EncodeDirString(dataValue);
+                    errorPage = FormPage(dataValue, errorPage);
                 }
               }
             }
@@ -394,6 +394,8 @@ public class UploadServlet extends HttpServlet
   {
     try
     {
+      if (pathAndFilename == null)  // a page outside the document root
+        return false;
       File file = new File(pathAndFilename);
       if (file.exists())
       {
@@ -402,10 +404,16 @@ public class UploadServlet extends HttpServlet
           if (file.length() > 0)
           {
             InputStream in = new FileInputStream (file);
+            try
+            {
             byte[] b = new byte [in.available()];
             while ((in.read(b)) >= 0)
               out.write(b);
+            }
+            finally
+            {
             in.close();
+            }
             return true;
           }
           else  // file is empty
@@ -468,6 +476,19 @@ public class UploadServlet extends HttpServlet
         }
       }
     }
+  }
+
+
+  /**
+   * Returns the success or error page that a form names, which must be
+   * a page of the document root (e.g. "/successUpload.html"); for any
+   * other path the page given before stays.
+   */
+
+  private static String FormPage(String page, String before)
+  {
+    page = EncodeDirString(page);
+    return (page.charAt(0) == '/') ? page : before;
   }
 
 
