@@ -85,7 +85,7 @@ public final class ServletExecService extends WAIWebApplicationService {
 	    if (req.getRequestHeader("content-length", holder)==
 		HttpServerReturnType.Success) {
 		int contentLength = Integer.parseInt(holder.value);
-		byte[] postArgs = new byte[contentLength];
+		byte[] postArgs = new byte[Math.min(contentLength, 4096)];	// grown as the body arrives
 		byte[] buf = new byte[4096];
 		int bytesRead = 0;
 		for (int totalRead=contentLength; totalRead>0; totalRead-=bytesRead){
@@ -95,6 +95,11 @@ public final class ServletExecService extends WAIWebApplicationService {
 		
 		    HttpServerBufferHolder bufholder = new HttpServerBufferHolder(buf);
 		    bytesRead = req.ReadClient(bufholder);
+		    if (postArgs.length < contentLength-totalRead+bytesRead) {
+			byte[] newArgs = new byte[(int)Math.min((long)contentLength, 2L*postArgs.length+bytesRead)];
+			System.arraycopy(postArgs, 0, newArgs, 0, contentLength-totalRead);
+			postArgs = newArgs;
+		    }
 		    if (bytesRead == 0)
 			totalRead = 0;
 		    else if (bytesRead > totalRead) {
@@ -143,8 +148,7 @@ public final class ServletExecService extends WAIWebApplicationService {
 		System.arraycopy(HTMLHdr.getBytes(), 0, buf, 0, HTMLHdr.length());
 		i = HTMLHdr.length();
 	    }
-	    while ((c = resourceStream.available() > 0 ?
-		   resourceStream.read(buf, i, buf.length-i) : -1) > 0) {
+	    while ((c = resourceStream.read(buf, i, buf.length-i)) > 0) {
 		if ((i += c) == buf.length) {
 		    byte[] newBuf = new byte[buf.length*2];
 		    System.arraycopy(buf, 0, newBuf, 0, buf.length);
