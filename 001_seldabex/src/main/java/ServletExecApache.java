@@ -378,6 +378,7 @@ public final class ServletExecApache extends Thread
 						StringBuffer sb = new StringBuffer();
 						FileReader fr = new FileReader(f);
 						BufferedReader br = new BufferedReader(fr);
+						try {
 						String line, type;
 						StringTokenizer st;
 						
@@ -399,6 +400,9 @@ public final class ServletExecApache extends Thread
 									sb.append(type+","+st.nextToken()+";");
 								}
 							}
+						}
+						} finally {
+						br.close();
 						}
 
 						return sb.toString();

@@ -47,6 +47,19 @@ public class TemplateUploadTest {
         assertEquals("plain <body>", note.body);
     }
 
+    @Test
+    public void templateWithTagsNearTheEnd() throws Exception {
+        rules("/site/*=TemplateServlet\n");
+        engine.write("docs/site/default.template", "<p><subst data=\"BODY\"/></p>\n");
+        engine.write("docs/site/a.html", "<html><body bgcolor=\"white\">text</body></html>");
+        engine.write("docs/site/b.html", "<i>text</i>");
+        engine.write("docs/site/c.html", "<body>text</i>");
+        engine.start();
+        assertEquals("<p>text</p>\n", engine.get("/site/a.html").body);
+        assertTrue(engine.get("/site/b.html").body.startsWith("<p><!-- ERROR:  Couldn't find BODY tag in "));
+        assertTrue(engine.get("/site/c.html").body.startsWith("<p><!-- ERROR:  Couldn't find closing BODY tag in "));
+    }
+
     @Test(timeout = 60000)
     public void templateAtTheEndOfAChain() throws Exception {
         // an output larger than the pipe's first buffer (16 KB)
@@ -94,6 +107,9 @@ public class TemplateUploadTest {
         assertTrue(r.body.contains("<td>a.bin</td>") && r.body.contains("<td>b.txt</td>"));
         assertArrayEquals(a, Files.readAllBytes(new File(engine.docs, "upload/a.bin").toPath()));
         assertArrayEquals(b, Files.readAllBytes(new File(engine.docs, "upload/b.txt").toPath()));
+        r = upload(multipart("uploadDir", "/upload", "a+b%.txt", "c"));
+        assertTrue(r.body, r.body.contains("<td>a+b%.txt</td>"));
+        assertEquals("c", new String(Files.readAllBytes(new File(engine.docs, "upload/a+b%.txt").toPath())));
 
         assertEquals("<p>ok</p>", upload(multipart("successPage", "/ok.html", "c.txt", "c")).body);
         assertEquals("<p>err</p>", upload(multipart("errorPage", "/err.html", "uploadDir", "/ok.html/x", "d.txt", "d")).body);

@@ -245,9 +245,15 @@ class FormData {
                
                switch (c) {
                     case '+':
-                         result.append(' ');
+                         // a file name is not form-encoded: a plus sign stays
+                         result.append(c);
                          break;
                     case '%':
+                         // a percent sign that starts no hex escape is part of the name
+                         if (pos + 2 >= src.length() || Character.digit(src.charAt(pos + 1), 16) == -1 || Character.digit(src.charAt(pos + 2), 16) == -1) {
+                              result.append(c);
+                              break;
+                         }
                          try {
                               result.append((char) Integer.parseInt(src.substring(pos + 1, pos + 3), 16));
                               pos += 2;

@@ -29,6 +29,7 @@ public final class JIClassLoader extends ClassLoader {
                          
                          fileLen = (int) classFile.length();
                          is = new FileInputStream(classFile);
+                         try {
                          buf = new byte[fileLen];
                          bytesLeft = fileLen;
                          
@@ -41,7 +42,9 @@ public final class JIClassLoader extends ClassLoader {
                                    bytesLeft = bytesLeft - bytesRead;
                               }
                          }
+                         } finally {
                          is.close();
+                         }
                     } catch (IOException e) {
                          System.out.println("ServletExec: JIClassLoader caught IOException: " + e.getMessage());
                          e.printStackTrace();

@@ -72,8 +72,13 @@ public final class HttpServerRequest extends Thread
                 return;
             }
 
-            ParseHeader(getHeader(input));
-            ParseInfo(getHeader(input));
+            // the front end may close the connection before a whole request
+            String header = getHeader(input);
+            if (header == null) return;
+            ParseHeader(header);
+            String info = getHeader(input);
+            if (info == null) return;
+            ParseInfo(info);
 
 	    // invoke service to handle request
             service.Run(this);
@@ -90,6 +95,16 @@ public final class HttpServerRequest extends Thread
 	{
 	    System.out.println("HttpServerRequest.run() error: " + e);
             e.printStackTrace();
+	}
+	finally
+	{
+	    try
+	    {
+		resSocket.close();
+	    }
+	    catch (IOException e)
+	    {
+	    }
 	}
     }
 

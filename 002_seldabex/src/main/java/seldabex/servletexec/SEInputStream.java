@@ -53,6 +53,8 @@ public class SEInputStream extends ServletInputStream {
 	
       ret = nativeRead(buffer.length);
     } catch (IOException e) {
+      // past the POST data an IOException means no more data; before its end, a failed read
+      if (req.readPostGet == false && req.getContentLength() - argsRead > 0)  throw e;
       return -1;
     }
     if (ret != null) {

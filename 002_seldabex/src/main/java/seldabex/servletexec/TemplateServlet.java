@@ -180,6 +180,7 @@ public final class TemplateServlet extends HttpServlet
 	    {
 		    index = tagStart = page.indexOf('<', tagStart);
 			if (index == -1) break;
+			if (index+substLen > page.length()) break;
 						
 			if (!page.substring(index, index+substLen).equalsIgnoreCase("<subst"))
 			{
@@ -379,6 +380,7 @@ public final class TemplateServlet extends HttpServlet
 				{
 					fr = new FileReader(file);						
 					br = new BufferedReader(fr);
+					try {
 
 					while ((inputString = br.readLine()) != null)
 					{
@@ -414,6 +416,9 @@ public final class TemplateServlet extends HttpServlet
                             }
                         }
 					}
+					} finally {
+					br.close();
+					}
 				}
                 catch (FileNotFoundException fnfe1) 
                 { 
@@ -424,6 +429,7 @@ public final class TemplateServlet extends HttpServlet
                 { 
                 	System.out.println("ServletExec:  TemplateServlet exception: "+ioe1);
 				    ioe1.printStackTrace(); 
+				    return null;
 				}
 			   
                 return ht;
@@ -476,6 +482,7 @@ public final class TemplateServlet extends HttpServlet
 				return;
 			}
 			     
+			if (i+5 > fileData.length()) continue;
             if (!fileData.substring(i+1, i+5).equalsIgnoreCase(elementName)) continue;
 
 			// we've seen the opening element name tag
@@ -484,9 +491,10 @@ public final class TemplateServlet extends HttpServlet
 			int closeIndex = fileData.indexOf("</", i);
 			while (closeIndex != -1)
 			{
+				if (closeIndex+6 > fileData.length()) break;
 				if (fileData.substring(closeIndex+2, closeIndex+6).equalsIgnoreCase(elementName))
 				{
-					up.print(fileData.substring(i+6, closeIndex));
+					up.print(fileData.substring(fileData.indexOf('>', i)+1, closeIndex));
 					return;
 				}								
 				
@@ -554,6 +562,7 @@ public final class TemplateServlet extends HttpServlet
 				file_ins = new FileInputStream(file);
 		
 				byte[] data = new byte[len];
+				try {
 				for(count=0; count<len;)
 				{
 					int readLen = file_ins.read(data, count, len-count);
@@ -562,7 +571,9 @@ public final class TemplateServlet extends HttpServlet
 					count += readLen;
 				}
 				
+				} finally {
 				file_ins.close();
+				}
 				return data;
 			}
 			else

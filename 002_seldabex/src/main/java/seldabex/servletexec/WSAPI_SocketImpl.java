@@ -2,6 +2,7 @@ package seldabex.servletexec;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.SocketAddress;
@@ -164,6 +165,7 @@ class WSAPI_SocketImpl extends SocketImpl
 		{
 			ServletExec.UnregisterPort(localport);
 			byte listenStatus = WSNativeLib.listenCancel(pb, listener);
+			listener = 0;
 
 			if (listenStatus != 0)
 			{
@@ -443,7 +445,21 @@ class WSAPI_SocketImpl extends SocketImpl
 
 		while (clientSockets.isEmpty())
 		{
-			thread.suspend();
+			synchronized (clientSockets)
+			{
+				// listenComplete may have added a client since the check above
+				if (clientSockets.isEmpty())
+				{
+					try
+					{
+						clientSockets.wait();
+					}
+					catch (InterruptedException e)
+					{
+						throw new InterruptedIOException();
+					}
+				}
+			}
 		}
 
 		WSAPI_SocketImpl client = (WSAPI_SocketImpl) clientSockets.firstElement();
@@ -501,7 +517,10 @@ class WSAPI_SocketImpl extends SocketImpl
 		}
 
 		clientSockets.addElement(client);
-		thread.resume();
+		synchronized (clientSockets)
+		{
+			clientSockets.notify();
+		}
 		return (client.streamStatus);
 	}
 
