@@ -115,6 +115,7 @@ public class AdminTest {
         servlet("Reader", service("q.getSession(true);"
             + " r.getOutputStream().print(new BufferedReader(new FileReader(q.getParameter(\"f\"))).readLine());"));
         File inside = engine.write("allowed/in.txt", "inside"), outside = engine.write("out.txt", "outside");
+        File sibling = engine.write("allowed2/in.txt", "sibling");
         engine.start();
         String dirs = inside.getParent() + "/";
         has(set("SetSecurity", "dirs=" + dirs + "&dirs="), "name=\"dirs\" value=\"" + dirs + "\"");
@@ -122,6 +123,9 @@ public class AdminTest {
         assertEquals("inside", engine.get("/servlet/Reader?f=" + inside).body);
         assertEquals(500, engine.get("/servlet/Reader?f=" + outside).status);
         has(engine.log(), "SecurityException: security violation: can't read file " + outside + " : default");
+        set("SetSecurity", "dirs=" + inside.getParent() + "&dirs=");
+        assertEquals("inside", engine.get("/servlet/Reader?f=" + inside).body);
+        assertEquals(500, engine.get("/servlet/Reader?f=" + sibling).status);
     }
 
     @Test

@@ -71,10 +71,24 @@ public class StartTest {
     @Test
     public void unknownServletIs404AndThrowingServletIs500() throws Exception {
         engine.servlet("Boom", "public class Boom extends HttpServlet { public void service(HttpServletRequest q, HttpServletResponse r) { throw new IllegalStateException(\"boom\"); } }");
+        engine.servlet("Quit", "public class Quit extends HttpServlet { public void service(HttpServletRequest q, HttpServletResponse r) { System.exit(0); } }");
         engine.start();
         assertEquals(404, engine.get("/servlet/NoSuchServlet").status);
         assertEquals(500, engine.get("/servlet/Boom").status);
         assertTrue(engine.log().contains("IllegalStateException: boom"));
+        assertEquals(500, engine.get("/servlet/Quit").status);
+        assertFalse(engine.waitFor(500));
+    }
+
+    @Test
+    public void oldServletsPrefsAreMigrated() throws Exception {
+        engine.servlet("Greeter", "public class Greeter extends HttpServlet { public void service(HttpServletRequest q, HttpServletResponse r) throws IOException {"
+            + " r.getOutputStream().print(getInitParameter(\"greeting\")); } }");
+        engine.write("ServletExecData/default/Servlets.pref", "one=Greeter.class\nlocal\nnone\nno\n"
+            + "two=Greeter.class\nlocal\nnone\nno\narguments\ngreeting=hello\nendarguments\n");
+        engine.start();
+        assertEquals("null", engine.get("/servlet/one").body);
+        assertEquals("hello", engine.get("/servlet/two").body);
     }
 
     @Test

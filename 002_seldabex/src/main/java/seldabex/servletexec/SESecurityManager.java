@@ -1,6 +1,8 @@
 package seldabex.servletexec;
 
+import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.net.InetAddress;
 
 public final class SESecurityManager extends SecurityManager {
@@ -77,6 +79,18 @@ public final class SESecurityManager extends SecurityManager {
     for(i=0; i < shi.dirs.size(); i++) {
       String dir = ((String)shi.dirs.elementAt(i)).replace('\\', '/');
       String path = f.replace('\\', '/');
+      // Paths are compared in their canonical form, without "." or ".." and
+      // with links resolved, and a directory holds only the paths below it.
+      if(!dir.equalsIgnoreCase("all")) {
+        try {
+          dir = new File(dir).getCanonicalPath().replace('\\', '/');
+          path = new File(f).getCanonicalPath().replace('\\', '/');
+        } catch (IOException e) {
+          continue;
+        }
+        if(!dir.endsWith("/")) { dir = dir + "/"; }
+        if(!path.endsWith("/")) { path = path + "/"; }
+      }
 
       if(dir.equalsIgnoreCase("all") ||
          path.regionMatches(true,0,dir,0,dir.length())) {
@@ -95,6 +109,30 @@ public final class SESecurityManager extends SecurityManager {
       if(ClassLoader.class.isAssignableFrom(stack[i])) { return true; }
     }
     return false;
+  }
+
+  // Code that may reach any thread group: this manager, finding a thread's
+  // group name, and the JDK's own code acting for itself (in doPrivileged)
+  // before any other code on the stack.
+  private boolean
+  systemCode(){
+    Class[] stack = getClassContext();
+    for(int i = 2; i < stack.length; i++) {
+      if(stack[i] == SESecurityManager.class || stack[i] == java.security.AccessController.class) { return true; }
+      if(!stack[i].getModule().isNamed()) { return false; }
+    }
+    return true;
+  }
+
+  // The files of the MRJ Libraries folder (Mac OS) may be read by all; the
+  // path is taken in its canonical form, so a ".." after the name leaves it.
+  private boolean
+  mrjLibrary(String f){
+    try {
+      return f.indexOf("MRJ%20Libraries") != -1 && new File(f).getCanonicalPath().indexOf("MRJ%20Libraries") != -1;
+    } catch (IOException e) {
+      return false;
+    }
   }
 
   private boolean
@@ -131,8 +169,20 @@ public final class SESecurityManager extends SecurityManager {
   checkAccess(Thread t) {}
 
 
+  // Rights follow group names: outside the main group, code other than the
+  // JDK's own may not reach the groups above its virtual server's group, where
+  // a new group or thread could take any name.
   public void
-  checkAccess(ThreadGroup g) {}
+  checkAccess(ThreadGroup g) {
+    if(systemCode()) { return; }
+    String str = getThreadGroupName();
+    if(str.endsWith("main")) { return; }
+    ThreadGroup own = Thread.currentThread().getThreadGroup();
+    while(!own.getName().equals(str)) { own = own.getParent(); }
+    if(g != own && g.parentOf(own)) {
+      throw new SecurityException("security violation: can't access thread group " + g.getName() + " : " + str);
+    }
+  }
 
 
   public void
@@ -182,8 +232,14 @@ public final class SESecurityManager extends SecurityManager {
     }
   }
 
+  // Only the main group (the server's own shutdown) may end the VM.
   public void
-  checkExit(int i) {}
+  checkExit(int i) {
+    String str = getThreadGroupName();
+    if(!str.endsWith("main")) {
+      throw new SecurityException("security violation: can't exit the VM with status " + i + " : " + str);
+    }
+  }
 
   public void
   checkLink(String lib) {
@@ -298,7 +354,7 @@ public final class SESecurityManager extends SecurityManager {
     String str = getThreadGroupName();
     if(str.equals("system")) { return; }
     if(loadingClass()) { return; }
-    if(!haveFileAccess(fileName, str) && fileName.indexOf("MRJ%20Libraries") == -1) {
+    if(!haveFileAccess(fileName, str) && !mrjLibrary(fileName)) {
        throw new SecurityException("security violation: can't read file " + fileName + " : " + getThreadGroupName());
      }
   }
@@ -308,7 +364,7 @@ public final class SESecurityManager extends SecurityManager {
     if(fileName == null) { return; }
     String str = (String)context;
     if(str.equals("system")) { return; }
-    if(!haveFileAccess(fileName, str) && fileName.indexOf("MRJ%20Libraries") == -1) {
+    if(!haveFileAccess(fileName, str) && !mrjLibrary(fileName)) {
        throw new SecurityException("security violation: can't read file " + fileName + " : " + getThreadGroupName());
      }
   }
@@ -368,9 +424,24 @@ public final class SESecurityManager extends SecurityManager {
   }
 
   // The JDK's own permission checks are allowed: the checks above are the policy.
+  // But outside the main group no code may replace this manager, nor code
+  // other than the JDK's own suppress the access checks of reflection.
   public void
-  checkPermission(java.security.Permission perm) {}
+  checkPermission(java.security.Permission perm) {
+    if(perm.getName().equals("setSecurityManager") ||
+       (perm.getName().equals("suppressAccessChecks") && !systemCode())) {
+      String str = getThreadGroupName();
+      if(!str.endsWith("main")) {
+        throw new SecurityException("security violation: can't " + perm + " : " + str);
+      }
+    }
+  }
 
   public void
-  checkPermission(java.security.Permission perm, Object context) {}
+  checkPermission(java.security.Permission perm, Object context) {
+    if((perm.getName().equals("setSecurityManager") || perm.getName().equals("suppressAccessChecks")) &&
+       !((String)context).endsWith("main")) {
+      throw new SecurityException("security violation: can't " + perm + " : " + (String)context);
+    }
+  }
 }

@@ -376,8 +376,10 @@ public final class ServerHostInfo {
 			String text = ServletExec.ReadFile( preHashPropFile );
 			if( text != null ) {
 				StringTokenizer st = new StringTokenizer( text, "=\r\n" );
+				String next = null;		// the next servlet's name, read when looking for arguments
 				while( st.hasMoreTokens( ) ) {
-					String servletName = st.nextToken( );
+					String servletName = ( next != null ) ? next : st.nextToken( );
+					next = null;
 					if( st.hasMoreTokens( ) == false ) return;
 					String cName = st.nextToken( );
 					if( cName.endsWith( ".class" ) )
@@ -398,7 +400,8 @@ public final class ServerHostInfo {
 					// in the format of "argName1=argValue1,argName2=argValue2,...."
 					Vector argNames = new Vector();
 					Vector argValues = new Vector();
-					if( ( st.hasMoreTokens( ) ==true ) && (st.nextToken().equalsIgnoreCase("arguments")) ) {
+					if( ( st.hasMoreTokens( ) ==true ) && ((next = st.nextToken()).equalsIgnoreCase("arguments")) ) {
+						next = null;
 					
 						boolean loop = true;
 						while (loop) {
@@ -635,12 +638,17 @@ public final class ServerHostInfo {
 						servletNames.addElement( svt.nextToken( ).trim( ) );
 					// PrefixAliases always begin with /, example: "/seldabex/*". 
 					// SuffixAliases always begin with *, example: "*.jsp"
+					// Each list keeps the longest alias first, as UpdateAliasesPrefs does.
+					Vector aliases = ( alias.charAt( 0 ) == '*' ) ? suffixAliases : prefixAliases;
+					int at = 0;
+					while( at < aliases.size( ) && ((String)aliases.elementAt( at )).length( ) >= alias.length( ) )
+						at++;
 					if( alias.charAt( 0 ) == '*' ) {
-						suffixAliases.addElement( alias );
-						suffixServlets.addElement( servletNames );
+						suffixAliases.insertElementAt( alias, at );
+						suffixServlets.insertElementAt( servletNames, at );
 					} else {
-						prefixAliases.addElement( alias );
-						prefixServlets.addElement( servletNames );
+						prefixAliases.insertElementAt( alias, at );
+						prefixServlets.insertElementAt( servletNames, at );
 					}
 				}
 				File file = new File( preHashPropFile );
@@ -1130,12 +1138,18 @@ public final class ServerHostInfo {
 					while( st.hasMoreTokens( ) )
 						userHash.put( st.nextToken( ), "" );
 
+					// every resource gets a users and a groups entry, at the same place
 					if( resourceName.charAt( 0 ) == '/' ) {
-						if (urlResources.contains(resourceName) == false)
+						if (urlResources.contains(resourceName) == false) {
 							urlResources.addElement( resourceName );
-						urlResourceUsers.addElement( userHash );
+							urlResourceUsers.addElement( new Hashtable( ) );
+							urlResourceGroups.addElement( new Hashtable( ) );
+						}
+						urlResourceUsers.setElementAt( userHash, urlResources.indexOf( resourceName ) );
 					} else {
 						servletResourceUsers.put( resourceName, userHash );
+						if( servletResourceGroups.containsKey( resourceName ) == false )
+							servletResourceGroups.put( resourceName, new Hashtable( ) );
 					}
 				} else if( key.endsWith( ".groups" ) ) {
 
@@ -1149,9 +1163,12 @@ public final class ServerHostInfo {
 
 					if( resourceName.charAt( 0 ) == '/' ) {
 						// we cannot assume that users will precede groups in the input vectors
-						if (urlResources.contains(resourceName) == false)
+						if (urlResources.contains(resourceName) == false) {
 							urlResources.addElement( resourceName );
-						urlResourceGroups.addElement( groupHash );
+							urlResourceUsers.addElement( new Hashtable( ) );
+							urlResourceGroups.addElement( new Hashtable( ) );
+						}
+						urlResourceGroups.setElementAt( groupHash, urlResources.indexOf( resourceName ) );
 					} else 
 						servletResourceGroups.put( resourceName, groupHash );
 				}

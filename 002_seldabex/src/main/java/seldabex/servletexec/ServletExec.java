@@ -523,13 +523,19 @@ public final class ServletExec {
     }
 
     private static void WriteProperties(Properties props, String file, String header) {
+	FileOutputStream fos = null;
 	try {
-	    FileOutputStream fos = new FileOutputStream(file);
+	    fos = new FileOutputStream(file);
 	    props.store(fos, header);
 	    fos.close();
 	    setToWebSTARCreator(new File(file));
 	} catch (IOException e) {
 	    System.out.println("ServletExec: could not write " + file + ": " + e);
+	    try {
+		if (fos != null)
+		    fos.close();
+	    } catch (IOException ce) {
+	    }
 	}
     }
 
