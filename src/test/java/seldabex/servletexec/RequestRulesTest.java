@@ -109,24 +109,8 @@ public class RequestRulesTest {
         engine.write("ServletExecData/default/session.properties",
             "session.maxresidents=1\nsession.swapinterval=100\nsession.invalidationtime=3000\nsession.inavalidationinterval=100\n");
         engine.start();
-        String a = cookie(engine.get("/servlet/Sess"));
-        cookie(engine.get("/servlet/Sess"));
-        File swap = new File(engine.home, "ServletExecData/default/sessionSwap");
-        for (int i = 0; i < 50 && swap.list().length == 0; i++)
-            Thread.sleep(100);
-        assertEquals(1, swap.list().length);
-        assertTrue(engine.get("/servlet/Sess", a).body.startsWith("2 "));
-        Thread.sleep(4000);
-        assertTrue(engine.get("/servlet/Sess", a).body.startsWith("1 "));
-    }
-
-    @Test
-    public void sessionsSwapAndExpireAfterTrackingIsTurnedOffAndOn() throws Exception {
-        engine.write("ServletExecData/default/session.properties",
-            "session.maxresidents=1\nsession.swapinterval=100\nsession.invalidationtime=3000\nsession.inavalidationinterval=100\n");
-        engine.start();
         engine.post("/servlet/admin?SetSession", "sessiontracking=false");
-        Thread.sleep(500);
+        Thread.sleep(500);    // the session threads suspend, then resume when tracking is on again
         engine.post("/servlet/admin?SetSession", "sessiontracking=true");
         String a = cookie(engine.get("/servlet/Sess"));
         cookie(engine.get("/servlet/Sess"));
@@ -134,6 +118,7 @@ public class RequestRulesTest {
         for (int i = 0; i < 50 && swap.list().length == 0; i++)
             Thread.sleep(100);
         assertEquals(1, swap.list().length);
+        assertTrue(engine.get("/servlet/Sess", a).body.startsWith("2 "));
         Thread.sleep(4000);
         assertTrue(engine.get("/servlet/Sess", a).body.startsWith("1 "));
     }

@@ -1071,7 +1071,7 @@ public final class AdminServlet extends HttpServlet
             {
                out.print(
                   "<tr><td>"
-                  + HtmlEncode( (String) logLines.elementAt( i ) )
+                  + SSIAdmin.htmlEncode( (String) logLines.elementAt( i ) )
                   + "</td></tr>" );
             }
             out.print(
@@ -1092,26 +1092,6 @@ public final class AdminServlet extends HttpServlet
 
       // Standard footer...
       out.print( "</TD></TR></TABLE></CENTER></FORM></BODY></HTML>");
-   }
-
-
-   // Returns the text with the characters that HTML reads as markup escaped
-   private static String HtmlEncode( String text )
-   {
-      StringBuffer buf = new StringBuffer( text.length() );
-      for( int i = 0; i < text.length(); i++ )
-      {
-         char c = text.charAt( i );
-         if( c == '<' )
-            buf.append( "&lt;" );
-         else if( c == '>' )
-            buf.append( "&gt;" );
-         else if( c == '&' )
-            buf.append( "&amp;" );
-         else
-            buf.append( c );
-      }
-      return buf.toString();
    }
 
 

@@ -155,7 +155,7 @@ final public class SSIAdmin {
 		out.print("</TD></TR></TABLE></CENTER></FORM></BODY></HTML>");
 	}
 
-	private static String htmlEncode(String s) {
+	static String htmlEncode(String s) {
 		
 		String str = String.valueOf(s);
 		StringBuffer buf = new StringBuffer(str.length());
