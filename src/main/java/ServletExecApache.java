@@ -79,7 +79,7 @@ public final class ServletExecApache extends Thread
 				Socket s = serverSocket.accept();
 
 				// spawn a thread to process the request
-				HttpServerRequest r = new HttpServerRequest(s);
+				new HttpServerRequest(s);
 			}
 			catch(Exception e)
 			{
@@ -121,7 +121,7 @@ public final class ServletExecApache extends Thread
 			printFinalSettings();
 			
 			// start the service
-			ServletExecApache sea = new ServletExecApache();
+			new ServletExecApache();
 		}
 		catch(Exception e)
 		{
