@@ -3894,7 +3894,7 @@ public final class AdminServlet extends HttpServlet
          {
             if (((String) key).compareTo( (String) vector.elementAt( i )) < 0 )
             {
-               vector.insertElementAt( (String) key, i ) ;
+               vector.insertElementAt( key, i ) ;
                break ;
             }
          }
@@ -3902,7 +3902,7 @@ public final class AdminServlet extends HttpServlet
          // Add key at last position if needed
          if ( i == vector.size() )
          {
-            vector.addElement( (String) key ) ;
+            vector.addElement( key ) ;
          }
       }
 
@@ -3984,7 +3984,7 @@ public final class AdminServlet extends HttpServlet
 
       if( ServletExec.OS.equalsIgnoreCase("Mac OS") == true )
       {
-         StringBuffer decodedDir = new StringBuffer();
+         StringBuffer encodedDir = new StringBuffer();
          char fs = '/';
          int start = 0;
 
@@ -3992,12 +3992,12 @@ public final class AdminServlet extends HttpServlet
          {
             if( appendLocal == true )
             {
-               decodedDir.append( ServletExec.WD );
+               encodedDir.append( ServletExec.WD );
                start = 1;
             }
          }
          else
-            decodedDir.append( fs );
+            encodedDir.append( fs );
 
          for( int i = start; i < dir.length(); i++ )
          {
@@ -4015,16 +4015,16 @@ public final class AdminServlet extends HttpServlet
                dir.charAt( i ) <= '~' ) ||
                dir.charAt( i ) > 127 )
             {
-               decodedDir.append( '%' );
-               decodedDir.append( Character.forDigit( (dir.charAt( i ) >> 4) & 0xf, 16 ));
-               decodedDir.append( Character.forDigit( dir.charAt( i ) & 0xf, 16 ));
+               encodedDir.append( '%' );
+               encodedDir.append( Character.forDigit( (dir.charAt( i ) >> 4) & 0xf, 16 ));
+               encodedDir.append( Character.forDigit( dir.charAt( i ) & 0xf, 16 ));
             }
             else if( dir.charAt( i ) == ':' )
-               decodedDir.append( fs );
+               encodedDir.append( fs );
             else
-               decodedDir.append( dir.charAt( i ) );
+               encodedDir.append( dir.charAt( i ) );
          }
-         return( decodedDir.toString() );
+         return( encodedDir.toString() );
       }
       else
          return( dir );
@@ -4045,7 +4045,7 @@ public final class AdminServlet extends HttpServlet
    //-----------------------------------------------------------------------
 
 
-   public static String StandardHeader( String action, String title, String severHost )
+   public static String StandardHeader( String action, String title, String serverHost )
    {
       StringBuffer sb = new StringBuffer();
 
@@ -4055,9 +4055,9 @@ public final class AdminServlet extends HttpServlet
       sb.append( "<TABLE WIDTH=\"94%\" BORDER=0 CELLSPACING=4 CELLPADDING=2>" );
       sb.append( "<TR><TD><H2>"+ title );
 
-      if( severHost != null && ServletExec.serverHosts.size() > 2 &&
+      if( serverHost != null && ServletExec.serverHosts.size() > 2 &&
          ServletExec.mode != 1 )
-         sb.append( "<BR>&nbsp;&nbsp;for Virtual Server: "+ severHost );
+         sb.append( "<BR>&nbsp;&nbsp;for Virtual Server: "+ serverHost );
 
       sb.append( "</H2>" );
 
@@ -4093,10 +4093,10 @@ public final class AdminServlet extends HttpServlet
    {
       // A malformed address is never allowed
       byte[]         rawaddr = new byte[4];
-      StringTokenizer eos = new StringTokenizer(ip, ".");
+      StringTokenizer octets = new StringTokenizer(ip, ".");
       for (int j = 0; j < 4; j++) {
          try {
-            rawaddr[j] = (byte) Integer.parseInt(eos.nextToken());
+            rawaddr[j] = (byte) Integer.parseInt(octets.nextToken());
          }
          catch (Exception e) {
             return false;
