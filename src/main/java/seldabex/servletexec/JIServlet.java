@@ -88,7 +88,7 @@ public final class JIServlet extends HttpServlet
 			while ( e.hasMoreElements() )
 			{
 				String param = (String)e.nextElement();
-				String value = (String)config.getInitParameter( param );
+				String value = config.getInitParameter( param );
 
 				if ( param.equalsIgnoreCase( "verbose" ) )
 				{
@@ -365,7 +365,7 @@ public final class JIServlet extends HttpServlet
 		
 		if (servlet == null)
 		{
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			response.getOutputStream().print("Error.  The server encountered an unexpected condition which prevented it from fulfilling the request. (Check ServletExec.log for error messages)");
 		}
 		
@@ -925,7 +925,7 @@ public final class JIServlet extends HttpServlet
 				{
 					if ( buf.length() > 0 )
 						buf.append( ", " );
-					buf.append( (String)st.nextToken() );
+					buf.append( st.nextToken() );
 				}
 			}
 		}

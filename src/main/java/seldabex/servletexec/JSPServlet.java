@@ -232,10 +232,10 @@ public final class JSPServlet extends HttpServlet {
         int fileStartIndex = realPath.lastIndexOf( ServletExec.FS )+1;
         String classname = new StringBuffer("_").append(realPath.substring( fileStartIndex, fileExtensionIndex)).append("_xjsp").toString();
         //convert requestURI for use by CreateFile method
-        int x = requestURI.lastIndexOf('/');
+        int lastSlash = requestURI.lastIndexOf('/');
         String dirs = "";
-        if (x != -1)
-            dirs = requestURI.substring( 0, x );
+        if (lastSlash != -1)
+            dirs = requestURI.substring( 0, lastSlash );
         //This is the directory structure that will be placed under the pagecompile directory
         StringBuffer subdir = new StringBuffer(dirs.length());
         //This is the package structure that goes into the java source file
@@ -298,7 +298,7 @@ public final class JSPServlet extends HttpServlet {
         }
 
         if ( servlet == null ) {
-            response.setStatus( 500 );
+            response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
             response.getOutputStream().print("Error.  The server encountered an unexpected condition "
                            + "which prevented it from fulfilling the request. (Check ServletExec.log for error messages)");
         }
@@ -446,7 +446,7 @@ public final class JSPServlet extends HttpServlet {
         int currentIndex    = 0;
         int startIndex      = 0;
         int endDirectiveIndex;
-        int endTagIndex;
+        int equalsIndex;
         String tagData;
 
         while ( currentIndex < filedata.length() ) {
@@ -584,8 +584,8 @@ public final class JSPServlet extends HttpServlet {
                     return false;
                 }
                 //check whether the first attribute value in the tag is "server" (server tag)
-                if ( (endTagIndex=filedata.indexOf('=',currentIndex)) != -1 && endTagIndex <= endDirectiveIndex ) {
-                    tagData = filedata.substring(endTagIndex+1,endDirectiveIndex).trim();
+                if ( (equalsIndex=filedata.indexOf('=',currentIndex)) != -1 && equalsIndex <= endDirectiveIndex ) {
+                    tagData = filedata.substring(equalsIndex+1,endDirectiveIndex).trim();
                     if ( tagData.equalsIgnoreCase("server") || tagData.equalsIgnoreCase("\"server\"") || tagData.equalsIgnoreCase("\'server\'") ) {
                         //save the html (up to the script tag)
                         if ( startIndex != currentIndex ) {
@@ -681,16 +681,16 @@ public final class JSPServlet extends HttpServlet {
         out.print(ServletExec.NL);
 
         StringTokenizer st;
-        boolean emptyPage = true; //signals no import statement found
+        boolean noImports = true; //signals no import statement found
         for (int x = 0; x < types.size(); x++)
             if ( ((String)types.elementAt(x)).equals(IMPORT) ) {
                 st = new StringTokenizer( (String)contents.elementAt(x), "," );
                 while ( st.hasMoreTokens() ) {
                     out.println( "import " + st.nextToken().trim() + ";" );
-                    emptyPage = false;
+                    noImports = false;
                 }
             }
-        if (!emptyPage) out.print(ServletExec.NL);
+        if (!noImports) out.print(ServletExec.NL);
     }
 
     private void writeMethod( HttpServletRequest request, String realPath, Vector types, Vector contents, PrintStream out ) {
@@ -719,10 +719,10 @@ public final class JSPServlet extends HttpServlet {
                     if ( includeFile.charAt(0) == '/' )  //absolute url
                         includeFile = includeFile.substring(1);
                     else {  //relative url
-                        String pathInfo = ((Request)request).URI();
-                        int lastSlash = pathInfo.lastIndexOf('/');
+                        String uri = ((Request)request).URI();
+                        int lastSlash = uri.lastIndexOf('/');
                         if (lastSlash > 1)
-                            includeFile = new String( pathInfo.substring(1,lastSlash+1) + includeFile );
+                            includeFile = new String( uri.substring(1,lastSlash+1) + includeFile );
                     }
                     includeFile = request.getRealPath(includeFile);
                     //includeX holds the data of the included text file
@@ -1342,17 +1342,17 @@ public final class JSPServlet extends HttpServlet {
         //Destroy anything in our pageInfo hashtable
         Enumeration e = pageInfo.keys();
         while ( (e != null) && e.hasMoreElements() ) {
-            String o = (String) e.nextElement();
-            if ( o != null ) {
-                JSPPageInfo page = (JSPPageInfo) pageInfo.get( o );
+            String realPath = (String) e.nextElement();
+            if ( realPath != null ) {
+                JSPPageInfo page = (JSPPageInfo) pageInfo.get( realPath );
                 if ( page != null && page.servlet != null ) {
                     try { page.servlet.destroy(); }
                     catch ( Exception exc ) {
-                        System.out.println( "ServletExec:  Caught an exception when destroying " + o + ": " + exc );
+                        System.out.println( "ServletExec:  Caught an exception when destroying " + realPath + ": " + exc );
                         exc.printStackTrace();
                     }
                     catch ( Error err ) {
-                        System.out.println( "ServletExec:  Caught an error when destroying " + o + ": " + err );
+                        System.out.println( "ServletExec:  Caught an error when destroying " + realPath + ": " + err );
                         err.printStackTrace();
                     }
                 }

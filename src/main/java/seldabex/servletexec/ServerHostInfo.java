@@ -1035,7 +1035,7 @@ public final class ServerHostInfo {
 					for(int j=0;j<data.length();j++) {
 						out.print( data.charAt(j) );
 						if( data.charAt(j) == '\\' )
-							out.print( (char)'\\' );
+							out.print( '\\' );
 					}
 				}
 				else
