@@ -147,10 +147,10 @@ public class Request implements HttpServletRequest {
         else if( ( index = this.firstLine.indexOf( ";$sessionid$" ) ) != -1 ) {
                 // session id embedded in the URL is a fixed 20 characters
                 this.urlSessionId =
-                 firstLine.substring( index + 12, index + 12 + 20 );
+                 firstLine.substring( index + 12, index + 12 + SEHttpSessionContext.SESSIONIDLEN );
                 this.firstLine =
                  this.firstLine.substring( 0, index ) +
-                 this.firstLine.substring( index + 12 + 20 );
+                 this.firstLine.substring( index + 12 + SEHttpSessionContext.SESSIONIDLEN );
         }
 
 
@@ -591,10 +591,10 @@ public class Request implements HttpServletRequest {
 
     public long getDateHeader( String name ) {
 
-        String serverName = serverHeaderName( name );
+        String headerName = serverHeaderName( name );
 
         for( int i = 0; i < headerNames.size(); i++ ) {
-            if( ( ( String )headerNames.elementAt( i ) ).equalsIgnoreCase( serverName ) ) {
+            if( ( ( String )headerNames.elementAt( i ) ).equalsIgnoreCase( headerName ) ) {
                 String s = ( String )headerValues.elementAt( i );
 
                 if( name.equalsIgnoreCase( "If-Modified-Since" ) ) {
@@ -737,8 +737,8 @@ public class Request implements HttpServletRequest {
 
     public String getCharacterEncoding() {
         // Get type from the Content-Type
-        String charet = Response.getCharSet( this.getHeader( "content-type" ) );
-        String convertedEncoding = Response.convertCharSetToCharEncoding( charet );
+        String charset = Response.getCharSet( this.getHeader( "content-type" ) );
+        String convertedEncoding = Response.convertCharSetToCharEncoding( charset );
         if( convertedEncoding != null ) {
             return convertedEncoding;
         }
@@ -961,7 +961,7 @@ public class Request implements HttpServletRequest {
         }
 
         if( session == null && create ) {
-            StringBuffer sb = new StringBuffer( 20 );
+            StringBuffer sb = new StringBuffer( SEHttpSessionContext.SESSIONIDLEN );
             session = ( SEHttpSession )info.sessionContext.createSession( sb );
             sessionId = sb.toString();
         }

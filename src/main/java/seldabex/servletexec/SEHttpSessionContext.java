@@ -308,7 +308,7 @@ public final class SEHttpSessionContext
 
    private String nextSessionId()
    {
-      StringBuffer sb = new StringBuffer( 20 );
+      StringBuffer sb = new StringBuffer( SESSIONIDLEN );
       StringBuffer encodeBuffer = new StringBuffer( 10 );
       // The id is a random prefix followed by the encoded counter value.
       if (nextId < Integer.MAX_VALUE) {

@@ -281,7 +281,7 @@ public final class ServletExec {
 
     private static byte[] NotFound(WAIRequest req, String name) throws IOException {
 	Response res = new Response(req, req.info);
-	res.sendError(404, "Not Found");
+	res.sendError(Response.SC_NOT_FOUND, "Not Found");
 	return res.toBytes();
     }
 
@@ -317,7 +317,7 @@ public final class ServletExec {
 	    if (t.failed()) {
 		Log(shi.serverHost, "The servlet " + name + " (" + servlet.getClass().getName() + ") failed; request: " + req.getFirstLine());
 		res.reset();
-		res.setStatus(500);
+		res.setStatus(Response.SC_INTERNAL_SERVER_ERROR);
 		res.setContentType("text/html");
 		res.getOutputStream().print(errorPage);
 	    }

@@ -306,7 +306,7 @@ public class UploadServlet extends HttpServlet
     try
     {
       ServletOutputStream out = response.getOutputStream();
-      boolean success = true;
+      boolean generatePage = true;
 
       response.setContentType("text/html");
 
@@ -321,10 +321,10 @@ public class UploadServlet extends HttpServlet
         }
 
         if (ReturnFile(out, returnFile))
-          success = false;
+          generatePage = false;
       }
 
-      if (success)
+      if (generatePage)
       {
         int i;
         out.print("<html><head><title>Upload Completed Successfully</title><head><body><center>");
@@ -338,7 +338,7 @@ public class UploadServlet extends HttpServlet
     }
     catch (IOException e)
     {
-      System.out.println("UploadServlet ReturnSuccess exception: " + ((Exception)e));
+      System.out.println("UploadServlet ReturnSuccess exception: " + e);
       e.printStackTrace();
     }
   }
@@ -352,7 +352,7 @@ public class UploadServlet extends HttpServlet
     try
     {
       ServletOutputStream out = response.getOutputStream();
-      boolean failure = true;
+      boolean generatePage = true;
 
       response.setContentType("text/html");
 
@@ -367,10 +367,10 @@ public class UploadServlet extends HttpServlet
         }
 
         if (ReturnFile(out, returnFile))
-          failure = false;
+          generatePage = false;
       }
 
-      if (failure)
+      if (generatePage)
       {
         int i;
         out.print("<html><head><title>Upload Failed</title><head><body><center>");
@@ -384,7 +384,7 @@ public class UploadServlet extends HttpServlet
     }
     catch (IOException e)
     {
-      System.out.println("UploadServlet ReturnError exception: " + ((Exception)e));
+      System.out.println("UploadServlet ReturnError exception: " + e);
       e.printStackTrace();
     }
   }

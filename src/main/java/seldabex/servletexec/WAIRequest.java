@@ -65,7 +65,7 @@ public final class WAIRequest extends Request
 
     if (sessionIdOffset != -1)
     {
-      int sessionIdEndOffset = sessionIdOffset + 12 + 20;
+      int sessionIdEndOffset = sessionIdOffset + 12 + SEHttpSessionContext.SESSIONIDLEN;
       urlSessionId = this.firstLine.substring
         (sessionIdOffset + 12, sessionIdEndOffset);
       this.firstLine = this.firstLine.substring(0, sessionIdOffset) +
@@ -330,19 +330,17 @@ public final class WAIRequest extends Request
   public int getIntHeader (String headerName)
   {
     String headerData;
-    int intheader;
    
     try
     {
       if ((headerData = getHeader(headerName)) != null)
       {
-	intheader = Integer.parseInt (headerData);
-	return intheader;
+	return Integer.parseInt (headerData);
       }
     }
     catch (NumberFormatException e)
     {
-      System.out.println ("ServletExec: getIntHeader() caught NumberFormatException: " + ((Exception)e));
+      System.out.println ("ServletExec: getIntHeader() caught NumberFormatException: " + e);
     }
     return -1;
   }
