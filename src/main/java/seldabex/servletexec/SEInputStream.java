@@ -147,13 +147,13 @@ public class SEInputStream extends ServletInputStream {
 	      // instead of the stream's available count.
 	      byte streamStatus = WSNativeLib.connectionStatus(cmdPB);
 	      
-	      if(streamStatus == 2) {
+	      if(streamStatus == WSAPI_StreamStatus.DATA) {
 
 	      	available = 1;
-	      } else if(streamStatus == 0) {
+	      } else if(streamStatus == WSAPI_StreamStatus.CLOSED) {
 	      	// something is wrong here.
 	      	throw new IOException("available received closed status");
-	      } else if(streamStatus == 3) {
+	      } else if(streamStatus == WSAPI_StreamStatus.UNKNOWN) {
 	      	// something is even worse if we are here.
 	      	throw new IOException("available received unknown status");
 	      } else {

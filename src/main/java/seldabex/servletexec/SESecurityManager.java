@@ -199,7 +199,7 @@ public final class SESecurityManager extends SecurityManager {
   public void
   checkConnect(String host, int port, Object context) {
     if(!haveNetworkingConnectAccess((String)context) && !((String)context).equals("RMI runtime")) {
-      throw new SecurityException("security violation: can't open connection to host " + host + ", port " + port + " : " + (String)context);
+      throw new SecurityException("security violation: can't open connection to host " + host + ", port " + port + " : " + context);
     }
   }
 
@@ -441,7 +441,7 @@ public final class SESecurityManager extends SecurityManager {
   checkPermission(java.security.Permission perm, Object context) {
     if((perm.getName().equals("setSecurityManager") || perm.getName().equals("suppressAccessChecks")) &&
        !((String)context).endsWith("main")) {
-      throw new SecurityException("security violation: can't " + perm + " : " + (String)context);
+      throw new SecurityException("security violation: can't " + perm + " : " + context);
     }
   }
 }

@@ -269,10 +269,10 @@ final public class SSIAdmin {
 					try {
 						// size is entered in K bytes, limited to 10..25000
 						ssiFileCache.fileCacheMaxSize = Integer.parseInt(nvp.value);
-						if (ssiFileCache.fileCacheMaxSize < 10)
-							ssiFileCache.fileCacheMaxSize = 10;
-						else if (ssiFileCache.fileCacheMaxSize > 25000)
-							ssiFileCache.fileCacheMaxSize = 25000;
+						if (ssiFileCache.fileCacheMaxSize < SSIFileCache.MIN_CACHE)
+							ssiFileCache.fileCacheMaxSize = SSIFileCache.MIN_CACHE;
+						else if (ssiFileCache.fileCacheMaxSize > SSIFileCache.MAX_CACHE)
+							ssiFileCache.fileCacheMaxSize = SSIFileCache.MAX_CACHE;
 						ssiFileCache.fileCacheMaxSize = ssiFileCache.fileCacheMaxSize * 1024;
 						while (ssiFileCache.fileCacheMaxSize < ssiFileCache.fileCacheSize  &&  !ssiFileCache.fileCache.isEmpty()) {
 							SSIFileCacheInfo fci = (SSIFileCacheInfo) ssiFileCache.fileCache.lastElement();

@@ -92,9 +92,7 @@ public class WSAPI_InputStream extends InputStream
 
 	public int available () throws IOException
 	{
-            int i;
-            i = socket.available();
-            return i;
+            return socket.available();
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class WSAPI_OutputStream extends OutputStream
             byte ret;
             ret = WSNativeLib.writeStream(socket.getPb(), stream,
                b, b.length);
-            if (ret != 0)
+            if (ret != WSNativeLib.OK)
                throw new IOException("Error writing WSAPI_OutputStream: " + ret);
 	}
 

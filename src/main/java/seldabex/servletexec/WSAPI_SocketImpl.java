@@ -36,7 +36,7 @@ class WSAPI_SocketImpl extends SocketImpl
 	/**
 	 * the last stream status read from WSAPI
 	 */
-	private WSAPI_StreamStatus streamStatus = new WSAPI_StreamStatus((byte) 0);
+	private WSAPI_StreamStatus streamStatus = new WSAPI_StreamStatus(WSAPI_StreamStatus.CLOSED);
 
 	/**
 	 * vector to hold accepted client sockets
@@ -147,7 +147,7 @@ class WSAPI_SocketImpl extends SocketImpl
 					WSNativeLib.closeStream(pb, stream);
 					byte status = WSNativeLib.statusStream(pb, stream);
 
-					if (status != 0)
+					if (status != WSAPI_StreamStatus.CLOSED)
 					{
 						throw new IOException("Error closing WSAPI stream" +
 											  ", status = " + status);
@@ -157,7 +157,7 @@ class WSAPI_SocketImpl extends SocketImpl
 
 			stream = 0;
 			inputOpen = outputOpen = false;
-			streamStatus.setStatus((byte) 0);
+			streamStatus.setStatus(WSAPI_StreamStatus.CLOSED);
 		}
 
 
@@ -167,7 +167,7 @@ class WSAPI_SocketImpl extends SocketImpl
 			byte listenStatus = WSNativeLib.listenCancel(pb, listener);
 			listener = 0;
 
-			if (listenStatus != 0)
+			if (listenStatus != WSNativeLib.OK)
 			{
 				throw new IOException("Error cancelling WSAPI listener" +
 									  ", status = " + listenStatus);
