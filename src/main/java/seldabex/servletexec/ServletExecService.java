@@ -1,8 +1,8 @@
 package seldabex.servletexec;
 
-import CosNaming.NamingContextPackage.AlreadyBound;
-import CosNaming.NamingContextPackage.CannotProceed;
-import CosNaming.NamingContextPackage.InvalidName;
+import org.omg.CosNaming.NamingContextPackage.AlreadyBound;
+import org.omg.CosNaming.NamingContextPackage.CannotProceed;
+import org.omg.CosNaming.NamingContextPackage.InvalidName;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -173,7 +173,6 @@ public final class ServletExecService extends WAIWebApplicationService {
 	/* get the request context */
 	req.getContext();
 
-	new StringHolder();
 	String sReq = getFirstLine(req, uri);
 	if (sReq == null) {
 	    return null;

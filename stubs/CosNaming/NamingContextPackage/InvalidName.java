@@ -1,9 +1,0 @@
-// Stand-in for CosNaming.NamingContextPackage.InvalidName, an exception of the
-// CORBA Naming Service that the Netscape WAI ORB (not part of this product)
-// throws when a WAI service registers its name.  Never thrown under Apache.
-
-package CosNaming.NamingContextPackage;
-
-public final class InvalidName extends Exception
-{
-}
